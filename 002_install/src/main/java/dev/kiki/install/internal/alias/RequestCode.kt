@@ -1,0 +1,1 @@
+package dev.kiki.install.internal.alias

@@ -1,0 +1,6 @@
+package dev.kiki.install.internal.download.model
+
+/**
+ * A component counts as finished only when every part is Completed.
+ */
+object Completed : DownloadStatus()

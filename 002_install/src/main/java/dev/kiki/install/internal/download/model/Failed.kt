@@ -1,0 +1,6 @@
+package dev.kiki.install.internal.download.model
+
+/**
+ * Counts as a failure in isDownloadFailed.
+ */
+object Failed : DownloadStatus()

@@ -1,0 +1,6 @@
+package dev.kiki.install.internal.download.model
+
+/**
+ * The default status before any download operation has started.
+ */
+object None : DownloadStatus()

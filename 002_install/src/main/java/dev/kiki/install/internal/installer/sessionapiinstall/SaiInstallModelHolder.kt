@@ -1,0 +1,34 @@
+package dev.kiki.install.internal.installer.sessionapiinstall
+
+import dev.kiki.install.internal.installer.model.AppDownloaderModel
+import dev.kiki.install.internal.installer.sessionapiinstall.model.SaiInstallationModel
+
+internal class SaiInstallModelHolder {
+
+	var sessionsInstallationModel: SaiInstallationModel? = null
+
+	@Synchronized
+	fun setModel(appDownloaderModel: AppDownloaderModel) {
+		// Replaces any model already held.
+		sessionsInstallationModel = SaiInstallationModel(appDownloaderModel)
+	}
+
+	@Synchronized
+	fun updateModel(changes: SaiInstallationModel.() -> Unit): Boolean {
+		return sessionsInstallationModel?.run {
+			requireNotNull(this).changes()
+			true
+		} ?: false
+	}
+
+	@Synchronized
+	fun removeModel() {
+		sessionsInstallationModel = null
+	}
+
+	@Synchronized
+	fun isExists(): Boolean {
+		return sessionsInstallationModel != null
+	}
+
+}

@@ -1,0 +1,8 @@
+package dev.kiki.install.internal.installer.sessionapiinstall.model
+
+/**
+ * Implemented by the states that carry a status: NeedsLegacyInstaller, Success and Failure.
+ */
+interface SaiResultState {
+  val saiAppInstallationStatus: SaiAppInstallationStatus
+}
