@@ -7,7 +7,7 @@ import dev.kiki.common.UpdateInfo
 import dev.kiki.common.UpdateInfoCallback
 import java.util.Locale
 
-internal interface InstallManager : LocaleAware{
+interface InstallManager : LocaleAware{
     fun checkUpdateInfo(callback: (UpdateInfoCallback) -> Unit)
     /**
      * The overloads differ only in whether an UpdateInfo and the hide-UI flag are passed;

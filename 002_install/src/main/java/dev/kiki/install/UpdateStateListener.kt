@@ -2,7 +2,7 @@ package dev.kiki.install
 
 import dev.kiki.install.model.UpdateInfoResult
 
-internal interface UpdateStateListener {
+interface UpdateStateListener {
     fun onUpdateStatusChanged(updateStatus: UpdateStatus)
     /**
      * The total size comes first, then the bytes downloaded so far, both as Long.
