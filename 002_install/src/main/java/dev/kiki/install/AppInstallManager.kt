@@ -66,9 +66,9 @@ object AppInstallManager : InstallManager {
     internal val context: Context by contextLazy
 
     /**
-     * Each read logs an analytics event.
+     * Each call logs an analytics event.
      */
-    override val shareLink: String get() {
+    override fun getShareLink(): String {
         Analytics.log(InstallEvent.GetShareLinkCalled)
         return configRepository.shareLink
     }
@@ -206,7 +206,7 @@ object AppInstallManager : InstallManager {
         if (installHasStarted.get()) return
         installHasStarted.set(true)
         Analytics.log(InstallEvent.StartInstallIfDownloadCompleted)
-        context.startActivity(InstallUiActivity.getIntent(context, startInstall = true))
+        context.startActivity(InstallUiActivity.getIntent(context, shouldHideUi = true))
     }
 
     override fun setLocale(newLocale: Locale) {
@@ -234,7 +234,7 @@ object AppInstallManager : InstallManager {
 
     private fun observeEntityStatus() {
         externalScope.launch {
-            updateStateUseCase.getEntityState().collect { status ->
+            updateStateUseCase.entityState.collect { status ->
                 if (status != EntityState.INSTALLING) installHasStarted.set(false)
                 notifyListeners {
                     it.onUpdateStatusChanged(mapEntityState(status))
@@ -243,7 +243,7 @@ object AppInstallManager : InstallManager {
                 if (status.isFailed()) {
                     val error = mapInstallErrorCode(
                         entityState = status,
-                        installErrorCode = updateStateUseCase.getInstallErrorCode()
+                        installErrorCode = updateStateUseCase.installErrorCode
                     )
                     Analytics.log(InstallEvent.EntityStateFailed(error))
                     notifyListeners {
@@ -259,8 +259,8 @@ object AppInstallManager : InstallManager {
             installRepository.progressFlow.collect { progressInfo ->
                 notifyListeners {
                     it.onDownloadProgressChanged(
-                        totalSizeInBytes = progressInfo.totalSize,
-                        progressInBytes = progressInfo.downloadedSize
+                        totalBytesToDownload = progressInfo.totalSize,
+                        bytesDownloaded = progressInfo.downloadedSize
                     )
                 }
             }

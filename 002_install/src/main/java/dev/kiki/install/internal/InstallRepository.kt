@@ -45,7 +45,7 @@ internal fun DownloadInfo.toAppDownloaderModel() = AppDownloaderModel(
     installType = installType,
     isAppBundle = isAppBundle,
     appSplits = appSplits,
-    additionalFiles = additionalFiles,
+    appAdditionalFiles = additionalFiles,
     hasAdditionalFile = hasAdditionalFile,
     installationSize = installationSize,
 )
@@ -210,9 +210,9 @@ internal class InstallRepository(
         diffPart: DownloadablePart,
         downloadComponent: DownloadComponent,
     ) {
-        val diffFile = diffPart.getStorageBehaviour()
+        val diffFile = diffPart.storageBehaviour
             .getTempDownloadFile(context, TempFileType.INTERNAL_PATCH_TEMP)
-        val apkOutputFile = diffPart.getStorageBehaviour()
+        val apkOutputFile = diffPart.storageBehaviour
             .getTempDownloadFile(context, TempFileType.INTERNAL_TEMP)
         val result = patchDownloadedFile(
             context,

@@ -43,9 +43,9 @@ internal class Downloader(private val context: Context) : CoroutineScope {
     for (part in downloadComponent.downloadableParts) {
       val isDownloaded = part.storageBehaviour.isFileExists(context) || part.isTempFileExists(context)
       if (isDownloaded) {
-        availableBytes += part.downloadSize
+        availableBytes += part.getDownloadSize()
       }
-      targetBytes += part.downloadSize
+      targetBytes += part.getDownloadSize()
     }
 
     val needSpace = targetBytes - availableBytes
@@ -65,7 +65,7 @@ internal class Downloader(private val context: Context) : CoroutineScope {
 
   private fun startPartDownload(downloadablePart: DownloadablePart) {
     // A part without a URL is marked Failed and the chain moves on instead of stopping.
-    val url = downloadablePart.downloadURL ?: run {
+    val url = downloadablePart.getDownloadURL() ?: run {
       downloadablePart.status = Failed
       continueDownload()
       return

@@ -6,12 +6,12 @@ import dev.kiki.common.internal.extension.asNetworkException
 
 // Wraps any thrown error into a network failure instead of propagating it
 @KikiInternalApi
-suspend fun <T : Any> safeApiCall(call: suspend () -> T): Either<T> {
+internal suspend fun <T : Any> safeApiCall(call: suspend () -> T): Either<T> {
     return try {
         Either.Success(call())
     } catch (t: Throwable) {
         // Any Throwable from call(), Errors included, becomes a Failure through
         // asNetworkException.
-        Either.Failure(asNetworkException(t))
+        Either.Failure(t.asNetworkException())
     }
 }

@@ -47,7 +47,7 @@ object InstallServiceLocator : ServiceLocator {
      * Keys are fully qualified class names. Putting an entry under an existing key replaces it, so
      * calling initialize again swaps in new instances.
      */
-    override val servicesMap = HashMap<String, Any>()
+    override val servicesMap = HashMap<String, Any?>()
     val sdkType = "I"
     private fun registerContexts(context: Context) {
         // The same object is stored under both keys. Whatever reads the Application key and casts
@@ -104,7 +104,7 @@ object InstallServiceLocator : ServiceLocator {
             downloadFileSystemHelper = downloadFileSystemHelper
         )
         servicesMap[ObbRepository::class.java.name] = ObbRepository(
-            obbFileDataSource = servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource
+            dataSource = servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource
         )
     }
 
@@ -116,7 +116,7 @@ object InstallServiceLocator : ServiceLocator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             servicesMap[PackageInstallerHelper::class.java.name] = PackageInstallerHelper(
                 context = servicesMap[Context::class.java.name] as Context,
-                installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+                modelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
             )
         }
 
@@ -129,25 +129,25 @@ object InstallServiceLocator : ServiceLocator {
         // Progress components
         servicesMap[SaiInstallProgressDataSource::class.java.name] = SaiInstallProgressDataSource(
             context = context,
-            installModel = installModel,
+            modelHolder = installModel,
             packageInstallerHelper = packageInstallerHelper
         )
 
         // This reads ObbFileDataSource, which is registered outside this method.
         servicesMap[SaiProgressRepository::class.java.name] = SaiProgressRepository(
             progressDataSource = servicesMap[SaiInstallProgressDataSource::class.java.name] as SaiInstallProgressDataSource,
-            installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
-            obbDataSource = servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource
+            modelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
+            obbFileDataSource = servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource
         )
 
         // State components
         servicesMap[SaiInstallStateDataSource::class.java.name] = SaiInstallStateDataSource(
-            installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
+            saiInstallModelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
         )
         // This must come after SaiInstallStateDataSource, which is registered just above.
         servicesMap[SaiInstallStateRepository::class.java.name] = SaiInstallStateRepository(
-            installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
-            installStateDataSource = servicesMap[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource
+            saiInstallModelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
+            saiInstallStateDataSource = servicesMap[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource
         )
 
         // Session components
@@ -156,9 +156,9 @@ object InstallServiceLocator : ServiceLocator {
         )
         // This must come after PackageInstallerSessionUtils, which is registered just above.
         servicesMap[SaiSessionStateDataSource::class.java.name] = SaiSessionStateDataSource(
-            sessionUtils = servicesMap[PackageInstallerSessionUtils::class.java.name] as PackageInstallerSessionUtils,
+            packageInstallerSessionUtils = servicesMap[PackageInstallerSessionUtils::class.java.name] as PackageInstallerSessionUtils,
             context = servicesMap[Context::class.java.name] as Context,
-            installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+            saiInstallModelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
         )
 
         // File components
@@ -168,20 +168,20 @@ object InstallServiceLocator : ServiceLocator {
 
         // Data components
         servicesMap[SaiInstallLocalDataSource::class.java.name] = SaiInstallLocalDataSource(
-            settingsDataSource = servicesMap[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
+            sharedDataSource = servicesMap[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
         )
 
         // Main repository (depends on all others)
         servicesMap[SaiInstallRepository::class.java.name] = SaiInstallRepository(
             context = servicesMap[Context::class.java.name] as Context,
-            obbDataSource = servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource,
-            progressDataSource = servicesMap[SaiInstallProgressDataSource::class.java.name] as SaiInstallProgressDataSource,
-            stateDataSource = servicesMap[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource,
-            fileDataSource = servicesMap[SaiInstallFileDataSource::class.java.name] as SaiInstallFileDataSource,
-            installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
+            obbFileDataSource = servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource,
+            saiInstallProgressDataSource = servicesMap[SaiInstallProgressDataSource::class.java.name] as SaiInstallProgressDataSource,
+            saiInstallStateDataSource = servicesMap[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource,
+            saiInstallFileDataSource = servicesMap[SaiInstallFileDataSource::class.java.name] as SaiInstallFileDataSource,
+            saiInstallModelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder,
             globalDispatchers = servicesMap[GlobalDispatchers::class.java.name] as GlobalDispatchers,
-            sessionUtils = servicesMap[PackageInstallerSessionUtils::class.java.name] as PackageInstallerSessionUtils,
-            sessionDataSource = servicesMap[SaiSessionStateDataSource::class.java.name] as SaiSessionStateDataSource,
+            packageInstallerSessionUtils = servicesMap[PackageInstallerSessionUtils::class.java.name] as PackageInstallerSessionUtils,
+            saiSessionStateDataSource = servicesMap[SaiSessionStateDataSource::class.java.name] as SaiSessionStateDataSource,
             saiInstallLocalDataSource = servicesMap[SaiInstallLocalDataSource::class.java.name] as SaiInstallLocalDataSource
         )
     }
@@ -197,10 +197,10 @@ object InstallServiceLocator : ServiceLocator {
     private fun registerInstallRepository() {
         servicesMap[InstallRepository::class.java.name] = InstallRepository(
             context = servicesMap[Context::class.java.name] as Context,
-            downloadRemoteDataSource = servicesMap[DownloadRemoteDataSource::class.java.name] as DownloadRemoteDataSource,
-            downloadFileSystemHelper = servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper,
+            remoteDataSource = servicesMap[DownloadRemoteDataSource::class.java.name] as DownloadRemoteDataSource,
+            fileSystemHelper = servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper,
             updateStateUseCase = servicesMap[UpdateStateUseCase::class.java.name] as UpdateStateUseCase,
-            applicationUpdateStatusLocalDataSource = servicesMap[ApplicationStatusLocalDataSource::class.java.name] as ApplicationStatusLocalDataSource,
+            applicationStatusLocalDataSource = servicesMap[ApplicationStatusLocalDataSource::class.java.name] as ApplicationStatusLocalDataSource,
             storageManager = servicesMap[StorageManager::class.java.name] as StorageManager,
             downloader = servicesMap[Downloader::class.java.name] as Downloader,
             appInfoDataSource = servicesMap[AppInfoDataSource::class.java.name] as AppInfoDataSource,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.math.BigInteger
 
-class DownloadFileSystemHelper(
+internal class DownloadFileSystemHelper(
     private val context: Context,
     private val storageManager: StorageManager,
     private val globalDispatchers: GlobalDispatchers,
@@ -206,7 +206,7 @@ class DownloadFileSystemHelper(
 
             // Move temp file to external storage
             if (file.exists()) {
-                storageManager.moveFile(sourceFile = file, targetStorageFile = part)
+                storageManager.moveFile(sourceFile = file, downloadablePart = part)
             }
         }
 

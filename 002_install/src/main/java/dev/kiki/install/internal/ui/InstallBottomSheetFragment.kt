@@ -57,11 +57,11 @@ internal class InstallBottomSheetFragment : UpdateFragment<AppActionView>() {
         // tap.
         if (shouldHideUi()) {
             binding.root.gone()
-            binding.root.findViewById<View>(R.id.rootView).gone()
+            binding.root.findViewById<View>(R.id.rootView)?.gone()
             viewModel.onUpdateButtonClicked()
         } else {
             binding.root.visible()
-            binding.root.findViewById<View>(R.id.rootView).visible()
+            binding.root.findViewById<View>(R.id.rootView)?.visible()
         }
         // If the layout has no actionView, downloadable data is simply not bound.
         binding.root.findViewById<AppActionView>(R.id.actionView)?.run {
@@ -81,13 +81,13 @@ internal class InstallBottomSheetFragment : UpdateFragment<AppActionView>() {
 
     override fun getActionView(): AppActionView = AppActionView(requireContext()).apply {
         layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        setOnActionButtonCommunicator(object : OnActionButtonCommunicator {
+        onActionButtonCommunicator = object : OnActionButtonCommunicator {
             override fun onFreeUpStorageButtonClicked() = storageViewModel.onFreeUpSpaceClicked()
 
             override fun onPrimaryActionButtonClicked() = viewModel.onUpdateButtonClicked()
 
             override fun onDownloadActionButtonClicked() = viewModel.onDownloadActionButtonClicked()
-        })
+        }
     }
 
     /**

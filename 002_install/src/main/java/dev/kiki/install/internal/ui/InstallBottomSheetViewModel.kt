@@ -168,7 +168,7 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
 
 
     internal suspend fun observeDownloadProgressIfRunning() {
-        val isDownloadRunning = installRepository.isDownloadRunning()
+        val isDownloadRunning = installRepository.isDownloadRunning
         if (isDownloadRunning) {
             // We are observing downloadProgress flow only when download is running
             val progressInfo = installRepository.progressFlow.firstOrNull()

@@ -4,6 +4,7 @@ import android.content.Context
 import dev.kiki.install.internal.download.model.DiffPatchResult
 import dev.kiki.install.internal.extensions.hashIsSameWith
 import dev.kiki.install.internal.helper.getInstalledApkFile
+import io.sigpipe.jbsdiff.Patch
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -96,9 +97,12 @@ private fun inflatePatchFile(
     val inflater = Inflater(true)
 
     try {
-        val deltaInputStream = FileInputStream(patchFile)
-        InflaterInputStream(deltaInputStream, inflater, 8192)
-        FileOutputStream(patchResultFile)
+        val oldBytes = oldFile.readBytes()
+        // The patch is inflated whole, because jbsdiff patches from byte arrays.
+        val patchBytes = FileInputStream(patchFile).use { deltaInputStream ->
+            InflaterInputStream(deltaInputStream, inflater, 8192).use { it.readBytes() }
+        }
+        FileOutputStream(patchResultFile).use { Patch.patch(oldBytes, patchBytes, it) }
     } finally {
         // end() frees the inflater's native memory even if opening a stream throws.
         inflater.end()

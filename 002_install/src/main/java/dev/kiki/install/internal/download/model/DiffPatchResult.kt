@@ -13,5 +13,5 @@ internal enum class DiffPatchResult(val actionLogValue: String) {
     /**
      * IGNORED also counts as successful; the failure values and PATCH_OPERATION_CANCELLED do not.
      */
-    fun isSuccessful(): Boolean = (this == SUCCESS) || (this == IGNORED)
+    val isSuccessful: Boolean get() = (this == SUCCESS) || (this == IGNORED)
 }

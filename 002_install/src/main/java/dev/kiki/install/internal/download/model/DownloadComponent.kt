@@ -89,13 +89,13 @@ class DownloadComponent(val downloadableParts: List<DownloadablePart>) {
         }
     }
 
-    fun getDownloadProgress(): Int {
+    val downloadProgress: Int get() {
         // Whole percent, e.g. 512 of 2048 bytes gives 25. A zero total yields 0 when nothing is
         // downloaded, otherwise Int.MAX_VALUE.
-        return (100.0 * getDownloadedSize() / getTotalDownloadSize()).toInt()
+        return (100.0 * downloadedSize / totalDownloadSize).toInt()
     }
 
-    fun getTotalDownloadSize(): Long {
+    val totalDownloadSize: Long get() {
         var size: Long = 0L
         downloadableParts.forEach { part ->
             size += part.getDownloadSize().orZero()
@@ -103,7 +103,7 @@ class DownloadComponent(val downloadableParts: List<DownloadablePart>) {
         return size
     }
 
-    fun getDownloadedSize(): Long {
+    val downloadedSize: Long get() {
         var size: Long = 0L
         downloadableParts.forEach { part ->
             size += part.getDownloadedSize().orZero()
@@ -114,27 +114,27 @@ class DownloadComponent(val downloadableParts: List<DownloadablePart>) {
     /**
      * First part not yet Completed, including parts that failed.
      */
-    fun getDownloadingPart() = downloadableParts.find { it.status != Completed }
+    val downloadingPart get() = downloadableParts.find { it.status != Completed }
 
     /**
      * First part still in None, i.e. not yet started or reset.
      */
-    fun getNextDownloadPart() = downloadableParts.find { it.status == None }
+    val nextDownloadPart get() = downloadableParts.find { it.status == None }
 
-    fun getDiffSuitablePart(): DownloadablePart? {
+    val diffSuitablePart: DownloadablePart? get() {
         // Diffs are only considered when the component has a single part, so no additional files
         // or splits.
         return if (downloadableParts.size == 1) downloadableParts.first() else null
     }
 
-    fun isDownloadCompleted() = downloadableParts.all { it.status == Completed }
+    val isDownloadCompleted get() = downloadableParts.all { it.status == Completed }
 
     /**
      * FailedStorage counts as a failure here too.
      */
-    fun isDownloadFailed() = downloadableParts.any { it.status == Failed || it.status == FailedStorage }
+    val isDownloadFailed get() = downloadableParts.any { it.status == Failed || it.status == FailedStorage }
 
-    fun isFailedForStorage() = downloadableParts.any { it.status == FailedStorage }
+    val isFailedForStorage get() = downloadableParts.any { it.status == FailedStorage }
 
     /**
      * Every part falls back to the full download, not only the one carrying the diff.

@@ -3,7 +3,7 @@ package dev.kiki.install.internal.installer.obb
 import dev.kiki.install.internal.installer.model.AppDownloaderModel
 import dev.kiki.install.internal.model.AdditionalDownloadInfo
 
-class ObbRepository(
+internal class ObbRepository(
     private val dataSource: ObbFileDataSource
 ) {
 

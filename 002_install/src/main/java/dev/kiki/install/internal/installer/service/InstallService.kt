@@ -101,6 +101,9 @@ internal class InstallService : LifecycleService() {
             }
 
             is SaiInstallationState.Finished -> handleFinished(installationState)
+
+            // The other states need nothing from the service.
+            else -> Unit
         }
     }
 

@@ -13,7 +13,7 @@ internal class SaiInstallFileDataSource(
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     suspend fun mergeApkFiles(session: PackageInstaller.Session, apkSource: ApkSource): Boolean {
         // Full bundle download size
-        val downloadTotalSize = apkSource.getSourceLength()
+        val downloadTotalSize = apkSource.sourceLength
 
         // Bytes written into the session so far
         var downloadedSize = 0L
@@ -26,7 +26,7 @@ internal class SaiInstallFileDataSource(
             while (apkSource.hasNextApk()) {
                 apkSource.popApk()
                 apkSource.openApkInputStream().use { apkInputStream ->
-                    val apkSize = apkSource.getApkLength() ?: 0L
+                    val apkSize = apkSource.apkLength ?: 0L
 
                     if (apkInputStream == null || apkSize == 0L) {
                         // Returns false from mergeApkFiles itself, skipping any remaining APKs.
@@ -62,14 +62,14 @@ internal class SaiInstallFileDataSource(
         }.isSuccess
     }
 
-    suspend fun getApkFiles(splitNames: List<String>? = null): List<File> {
+    suspend fun getApkFiles(splitNames: List<String>? = null): List<File>? {
         // A null or empty list means every downloaded APK file, not just the splits.
         return if (splitNames.isNullOrEmpty()) downloadFileSystemHelper.getApkFiles()
         else downloadFileSystemHelper.getDownloadedSplits(splitNames)
     }
 
     fun removeSplits() {
-        downloadFileSystemHelper.removeDownloadedSplits(forceClear = true)
+        downloadFileSystemHelper.removeDownloadedSplits(removeTempFiles = true)
     }
 
     companion object {

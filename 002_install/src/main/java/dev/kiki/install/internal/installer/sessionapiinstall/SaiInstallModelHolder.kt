@@ -5,7 +5,11 @@ import dev.kiki.install.internal.installer.sessionapiinstall.model.SaiInstallati
 
 internal class SaiInstallModelHolder {
 
+	@JvmField
 	var sessionsInstallationModel: SaiInstallationModel? = null
+
+	@Synchronized
+	fun getSessionsInstallationModel(): SaiInstallationModel? = sessionsInstallationModel
 
 	@Synchronized
 	fun setModel(appDownloaderModel: AppDownloaderModel) {

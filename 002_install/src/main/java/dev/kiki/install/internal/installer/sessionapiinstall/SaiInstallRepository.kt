@@ -107,7 +107,7 @@ internal class SaiInstallRepository(
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    private fun handleSessionCreated(packageName: String, sessionId: Int) {
+    private fun handleSessionCreated(packageName: String?, sessionId: Int) {
         // The session counts as created only if its package name resolves and the model accepts
         // the new session id.
         val state = if (updateModelSessionId(packageName, sessionId)) {
@@ -129,7 +129,7 @@ internal class SaiInstallRepository(
                 SESSION_NONE_COMMIT,
                 SaiAppInstallationStatus.STATUS_FAILURE_INSTALL_CREATION
             )
-        scope.launch(globalDispatchers.io) {
+        scope.launch(globalDispatchers.IO) {
             runInstallation(model, ::tryForInstallation)
         }
     }
@@ -142,10 +142,10 @@ internal class SaiInstallRepository(
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    private fun updateModelSessionId(packageName: String, sessionId: Int): Boolean {
+    private fun updateModelSessionId(packageName: String?, sessionId: Int): Boolean {
         val name = packageInstallerSessionUtils.retrievePackageName(packageName, sessionId)
         if (name.isNullOrBlank()) return false
-        return saiInstallModelHolder.updateModel { it.sessionId = sessionId }
+        return saiInstallModelHolder.updateModel { this.sessionId = sessionId }
     }
 
     private fun failSession(sessionId: Int, status: SaiAppInstallationStatus) {
@@ -228,7 +228,7 @@ internal class SaiInstallRepository(
             // Runs synchronously under the lock, before the install coroutine starts.
             onInitialize(model)
 
-            scope.launch(globalDispatchers.io) {
+            scope.launch(globalDispatchers.IO) {
                 // OBB files are moved before any APK session is opened. Otherwise the session
                 // install starts at once.
                 if (hasObbFilesToMove(model)) {
@@ -294,8 +294,8 @@ internal class SaiInstallRepository(
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private suspend fun installWithSessionApi(model: AppDownloaderModel) {
-        val files = withContext(globalDispatchers.io) {
-            saiInstallFileDataSource.getApkFiles(model.splitNames)
+        val files = withContext(globalDispatchers.IO) {
+            saiInstallFileDataSource.getApkFiles(model.getSplitNames())
         }
         // Null or empty counts as missing. For bundles, the stored splits are removed before
         // failing.
@@ -312,7 +312,7 @@ internal class SaiInstallRepository(
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private suspend fun mergeAndCommit(packageName: String, apkFiles: List<File>) {
-        val apkSource = DefaultApkSource(apkFiles.map { SimpleFileDescriptor(it) })
+        val apkSource = DefaultApkSource(apkFiles.mapTo(mutableListOf()) { SimpleFileDescriptor(it) })
 
         val session = openPackageInstallerSession(packageName)
 
@@ -379,7 +379,7 @@ internal class SaiInstallRepository(
                 val state = SaiInstallationState.Finished(
                     SaiInstallationState.Failure(
                         sessionId = it.sessionId,
-                        status = SaiAppInstallationStatus.STATUS_FAILURE_ABORTED
+                        saiAppInstallationStatus = SaiAppInstallationStatus.STATUS_FAILURE_ABORTED
                     ),
                     isSuccess = false
                 )
@@ -406,7 +406,7 @@ internal class SaiInstallRepository(
         }
 
         try {
-            scope.launch(globalDispatchers.io) {
+            scope.launch(globalDispatchers.IO) {
                 if (isUserConfirmDismissed()) {
                     handleDismissed(sessionId)
                 } else markUserConfirmed(sessionId)
@@ -446,6 +446,9 @@ internal class SaiInstallRepository(
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun commitPackageInstallerSession(session: PackageInstaller.Session) {
         val intent = Intent("action.ACTION_INSTALLER_EVENT")
+        // Android 14 refuses a mutable PendingIntent on an implicit intent; the package keeps the
+        // status broadcast inside this app.
+        intent.setPackage(context.packageName)
 
         // FLAG_MUTABLE lets the package installer add its status extras to the broadcast. With
         // request code 0 and FLAG_UPDATE_CURRENT, every commit reuses the same PendingIntent.
@@ -496,7 +499,7 @@ internal class SaiInstallRepository(
 
     private fun markUserConfirmed(sessionId: Int) {
         // With no state, or one already Finished, a late confirmation changes nothing.
-        val currentState = saiInstallStateDataSource.getInstallationState() ?: return
+        val currentState = saiInstallStateDataSource.installationState ?: return
         if (currentState is SaiInstallationState.Finished) {
             return
         }

@@ -3,7 +3,7 @@ package dev.kiki.install.internal.installer.sessionapiinstall.model
 import android.content.Intent
 import dev.kiki.install.internal.installer.sessionapiinstall.AppInstallationStatus
 
-sealed class SaiInstallationState {
+internal sealed class SaiInstallationState {
 
   /**
    * True only when a Finished wraps NeedsLegacyInstaller; a bare NeedsLegacyInstaller returns
@@ -106,7 +106,7 @@ sealed class SaiInstallationState {
 
   data class Finished(
     val result: SaiInstallationState,
-    val isUiNotifiable: Boolean,
+    val isSuccess: Boolean,
   ) : SaiInstallationState() {
     fun isInstallationDismissed(): Boolean {
       return (result as? Failure)?.isDismissed() == true

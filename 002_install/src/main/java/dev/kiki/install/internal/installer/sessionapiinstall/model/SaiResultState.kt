@@ -3,6 +3,6 @@ package dev.kiki.install.internal.installer.sessionapiinstall.model
 /**
  * Implemented by the states that carry a status: NeedsLegacyInstaller, Success and Failure.
  */
-interface SaiResultState {
+internal interface SaiResultState {
   val saiAppInstallationStatus: SaiAppInstallationStatus
 }

@@ -24,7 +24,7 @@ internal class SaiInstallStateRepository(
 			return if (isApiLevelAndUp(Build.VERSION_CODES.LOLLIPOP)) {
 				saiInstallModelHolder.sessionsInstallationModel?.state?.let { installationState ->
 					val statusCodeInInt = installationState.failureStatusCode
-					if (installationState.isInstallerFailure
+					if (installationState.isInstallerFailure()
 						&& statusCodeInInt != null
 					) {
 						val status = statusCodeInInt.toAppInstallationStatus()

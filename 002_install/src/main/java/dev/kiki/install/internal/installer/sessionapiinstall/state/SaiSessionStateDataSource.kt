@@ -74,7 +74,7 @@ internal class SaiSessionStateDataSource(
 					SessionState.Failure(
 						sessionId = sessionId,
 						packageName = sessionStatus.packageName,
-						packageInstallerResult = sessionStatus.packageInstallerResult
+						packageInstallerStatusCode = sessionStatus.packageInstallerResult
 					)
 				}
 				is SessionStatus.NeedUserConfirm -> {
@@ -101,8 +101,8 @@ internal class SaiSessionStateDataSource(
 
 	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	private fun isSessionDispatchable(sessionId: Int): Boolean {
-		return (saiInstallModelHolder.isExists
-				|| packageInstallerSessionUtils.isBazaarSession(sessionId))
+		return (saiInstallModelHolder.isExists()
+				|| packageInstallerSessionUtils.isOwnSession(sessionId))
 	}
 
 	fun addObserver(observer: SessionStateCallback) {
