@@ -18,7 +18,8 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * Starts the flow with UI as a host app does and opens the screen the platform was asked to
- * start.
+ * start, resumed but not yet visible; the main looper has not run since, so the server's answer
+ * waits for the test.
  */
 internal fun openUpdateSheet(): ActivityController<InstallUiActivity> {
     AppInstallManager.startUpdateFlow()
@@ -42,7 +43,6 @@ class UpdateSheetTest {
         try {
             startLibrary()
             val screen = openUpdateSheet()
-            // The main looper has not run since the screen opened: the answer waits.
             assertNotNull(screen.get().findViewById(R.id.kiki_loading_progress))
             val sheet = screen.visible().get()
             awaitUntil { sheet.isShown(R.id.kiki_update_version) }
