@@ -1,5 +1,6 @@
 package dev.kiki.install
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import dev.kiki.install.model.UpdateInfoResult
 import dev.kiki.stubs.UpdateServerStub
@@ -54,11 +55,13 @@ internal class RecordingListener : UpdateStateListener {
 
 /**
  * Starts the library as the platform does when the host app's process starts: the platform
- * (Robolectric, lazily) creates the init provider declared in the manifest.
+ * (Robolectric, lazily) creates every provider declared in the manifest, the init provider first,
+ * then the file provider and okdownload's provider.
  */
 internal fun startLibrary() {
-    RuntimeEnvironment.getApplication().contentResolver
-        .acquireContentProviderClient("dev.kiki.install.kikiinitprovider")!!.close()
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!
+        .forEach { app.contentResolver.acquireContentProviderClient(it.authority)!!.close() }
 }
 
 /** Runs the main looper until [done] holds, for work that other threads hand back to it. */

@@ -1,0 +1,50 @@
+package dev.kiki.install
+
+import android.content.Context
+import dev.kiki.install.internal.servicelocator.InstallServiceLocator
+import dev.kiki.install.internal.storage.DownloadFileSystemHelper
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+
+    @Test
+    fun hiddenFlowDownloadsTheObbFileSplitsAndBaseApkToTheirPlaces() {
+        ShadowEnvironment.addExternalDir("sdcard") // the device's shared storage, home of obb/
+        val release = TestRelease().write()
+        release.file("app.apk").writeBytes(Random(1).nextBytes(3 shl 20))
+        release.file("splits/config.en.apk").writeBytes(Random(2).nextBytes(200_000))
+        release.file("obb/main.2.dev.kiki.install.obb").writeBytes(Random(3).nextBytes(300_000))
+        release.start()
+        try {
+            startLibrary()
+            val listener = RecordingListener()
+            AppInstallManager.registerListener(listener)
+            AppInstallManager.startUpdateFlow(true)
+            awaitUntil(30_000) { listener.statuses.lastOrNull() in listOf(UpdateStatus.DOWNLOADED, UpdateStatus.FAILED) }
+
+            assertEquals(UpdateStatus.DOWNLOADING, listener.statuses.first())
+            assertEquals(listOf(UpdateStatus.CHECKING, UpdateStatus.DOWNLOADED), listener.statuses.takeLast(2))
+            val total = (3 shl 20) + 200_000L + 300_000L
+            assertEquals(total to total, listener.progress.last())
+            assertTrue(listener.progress.zipWithNext().all { (a, b) -> a.first == total && a.second <= b.second })
+            val context = InstallServiceLocator.servicesMap[Context::class.java.name] as Context
+            val helper = InstallServiceLocator.servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
+            val (base, split) = helper.getDownloadedSplits(listOf("config.en.apk"))!!
+            assertArrayEquals(release.file("app.apk").readBytes(), base.readBytes())
+            assertArrayEquals(release.file("splits/config.en.apk").readBytes(), split.readBytes())
+            val obb = File(context.obbDir, "main.2.dev.kiki.install.obb")
+            assertArrayEquals(release.file("obb/main.2.dev.kiki.install.obb").readBytes(), obb.readBytes())
+        } finally {
+            release.stop()
+        }
+    }
+}
