@@ -31,8 +31,8 @@ class DownloadTest {
             AppInstallManager.startUpdateFlow(true)
             awaitUntil(30_000) { listener.statuses.lastOrNull() in listOf(UpdateStatus.DOWNLOADED, UpdateStatus.FAILED) }
 
-            assertEquals(UpdateStatus.DOWNLOADING, listener.statuses.first())
-            assertEquals(listOf(UpdateStatus.CHECKING, UpdateStatus.DOWNLOADED), listener.statuses.takeLast(2))
+            // Preparing, then one part after another, then the check.
+            assertEquals(List(4) { UpdateStatus.DOWNLOADING } + UpdateStatus.CHECKING + UpdateStatus.DOWNLOADED, listener.statuses)
             val total = (3 shl 20) + 200_000L + 300_000L
             assertEquals(total to total, listener.progress.last())
             assertTrue(listener.progress.zipWithNext().all { (a, b) -> a.first == total && a.second <= b.second })
