@@ -25,8 +25,10 @@ class ExampleHostActivity : Activity() {
 
         override fun onUpdateStatusChanged(updateStatus: UpdateStatus) {
             println("listener: status $updateStatus")
+            // Once: the install checks the downloaded files again, which reports DOWNLOADED again.
             if (updateStatus == UpdateStatus.DOWNLOADED) {
                 updateInfo?.let { AppInstallManager.installIfDownloadCompleted(it) }
+                updateInfo = null
             }
         }
 
