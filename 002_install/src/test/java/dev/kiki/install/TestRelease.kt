@@ -1,5 +1,6 @@
 package dev.kiki.install
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import dev.kiki.install.model.UpdateInfoResult
 import dev.kiki.stubs.UpdateServerStub
@@ -54,11 +55,14 @@ internal class RecordingListener : UpdateStateListener {
 
 /**
  * Starts the library as the platform does when the host app's process starts: the platform
- * (Robolectric, lazily) creates the init provider declared in the manifest.
+ * creates every provider declared in the manifest (Robolectric does so lazily, when asked), the
+ * init provider first, then KikiFileProvider and okdownload's.
  */
 internal fun startLibrary() {
-    RuntimeEnvironment.getApplication().contentResolver
-        .acquireContentProviderClient("dev.kiki.install.kikiinitprovider")!!.close()
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!.forEach {
+        app.contentResolver.acquireContentProviderClient(it.authority)!!.close()
+    }
 }
 
 /** Runs the main looper until [done] holds, for work that other threads hand back to it. */
