@@ -1,5 +1,6 @@
 package dev.kiki.install
 
+import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.StatFs
@@ -7,8 +8,12 @@ import android.os.storage.StorageManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
+import dev.kiki.install.internal.installer.service.InstallService
+import dev.kiki.install.internal.ui.InstallUiActivity
 import java.util.UUID
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
@@ -59,4 +64,17 @@ class SystemSession : ShadowPackageInstaller.ShadowSession() {
         @Volatile
         var committed: SystemSession? = null
     }
+}
+
+/** The sheet's activity that the library asked the platform to start, created as it does. */
+internal fun startedSheet(): InstallUiActivity = Robolectric.buildActivity(
+    InstallUiActivity::class.java,
+    shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity,
+).setup().get()
+
+/** Waits for the library to start InstallService, then runs it as the platform does. */
+internal fun runStartedInstallService() {
+    var intent: Intent? = null
+    awaitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.also { intent = it } != null }
+    Robolectric.buildService(InstallService::class.java, intent).create().startCommand(0, 1)
 }
