@@ -2,16 +2,12 @@ package dev.kiki.install
 
 import android.content.Intent
 import dev.kiki.install.internal.installer.legacy.LegacyInstallActivity
-import dev.kiki.install.internal.installer.service.InstallService
-import dev.kiki.install.internal.ui.InstallUiActivity
 import dev.kiki.install.model.UpdateInfoResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -22,7 +18,6 @@ class HiddenFlowTest {
     @Test
     fun hiddenFlowDownloadsWithListenerNewsAndInstallsWhenAskedTo() {
         val release = TestRelease().write().start()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
         try {
             platformHasFreeSpace()
             startLibrary()
@@ -41,14 +36,9 @@ class HiddenFlowTest {
             // The host asks to install: the hidden sheet opens, finds the download complete and
             // installs through the service the platform starts.
             AppInstallManager.installIfDownloadCompleted(info)
-            val sheetIntent = app.nextStartedActivity
-            assertEquals(InstallUiActivity::class.java.name, sheetIntent.component!!.className)
-            val sheet = Robolectric.buildActivity(InstallUiActivity::class.java, sheetIntent).setup().get()
-            var serviceIntent: Intent? = null
-            awaitUntil { app.nextStartedService?.also { serviceIntent = it } != null }
+            val sheet = startedSheet()
+            runStartedInstallService()
             assertEquals(UpdateStatus.INSTALLING, listener.statuses.last())
-            Robolectric.buildService(InstallService::class.java, serviceIntent).create().startCommand(0, 1)
-
             var legacyIntent: Intent? = null
             awaitUntil { shadowOf(sheet).nextStartedActivity?.also { legacyIntent = it } != null }
             assertEquals(LegacyInstallActivity::class.java.name, legacyIntent!!.component!!.className)

@@ -5,11 +5,11 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.StatFs
 import android.os.storage.StorageManager
+import dev.kiki.install.internal.installer.service.InstallService
+import dev.kiki.install.internal.ui.InstallUiActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
-import dev.kiki.install.internal.installer.service.InstallService
-import dev.kiki.install.internal.ui.InstallUiActivity
 import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
