@@ -9,15 +9,20 @@ import dev.kiki.install.internal.installer.legacy.LegacyInstallActivity
 import dev.kiki.install.internal.installer.model.AppDownloaderModel
 import dev.kiki.install.internal.installer.model.InstallType
 import dev.kiki.install.internal.installer.service.InstallService
+import dev.kiki.install.internal.model.AdditionalDownloadInfo
 import dev.kiki.install.internal.servicelocator.InstallServiceLocator
+import dev.kiki.install.internal.storage.behaviour.AppObbStorageBehaviour
 import dev.kiki.install.internal.storage.behaviour.AppStorageBehaviour
 import dev.kiki.install.internal.ui.InstallUiActivity
 import dev.kiki.install.internal.ui.widget.action.EntityState
+import java.io.File
 import java.math.BigInteger
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * What the system's answers to a committed session make of the install, from the service that
@@ -45,11 +51,15 @@ class SessionStatusTest {
         AppStorageBehaviour().getEntityFile(app)!!.apply { parentFile!!.mkdirs() }.writeText("apk")
     }
 
-    /** Installs the downloaded APK through a session, which the system answers with [status]. */
-    private fun installAndAnswer(status: Int, extras: Intent.() -> Unit = {}) {
+    /** Installs the downloaded files as InstallViewModel does on a completed download. */
+    private fun install(model: AppDownloaderModel = AppDownloaderModel(BigInteger.ONE, 3, InstallType.SESSION_API)) {
         SystemSession.committed = null
-        InstallService.createInstallAction(app, AppDownloaderModel(BigInteger.ONE, 3, InstallType.SESSION_API))
+        InstallService.createInstallAction(app, model)
         runStartedInstallService()
+    }
+
+    /** The system answers the committed session with [status]. */
+    private fun systemAnswers(status: Int, extras: Intent.() -> Unit = {}) {
         awaitUntil { SystemSession.committed != null }
         val sessionId = app.packageManager.packageInstaller.allSessions.last().sessionId
         val answer = Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
@@ -71,7 +81,8 @@ class SessionStatusTest {
         val codes = mutableListOf<Int>()
         for ((status, outcome) in outcomes) {
             val count = states.size
-            installAndAnswer(status)
+            install()
+            systemAnswers(status)
             awaitUntil { states.size > count }
             assertEquals(outcome, states.last())
             if (outcome == EntityState.INSTALL_FAILED) codes += useCase.installErrorCode
@@ -88,7 +99,8 @@ class SessionStatusTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(confirm.component!!)
         val sheet = Robolectric.buildActivity(InstallUiActivity::class.java).setup().get()
 
-        installAndAnswer(PackageInstaller.STATUS_FAILURE)
+        install()
+        systemAnswers(PackageInstaller.STATUS_FAILURE)
         fun nextStarted(): Intent {
             var started: Intent? = null
             awaitUntil { shadowOf(sheet).nextStartedActivityForResult?.intent?.also { started = it } != null }
@@ -96,13 +108,39 @@ class SessionStatusTest {
         }
         assertEquals(LegacyInstallActivity::class.java.name, nextStarted().component!!.className)
 
-        installAndAnswer(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
+        install()
+        systemAnswers(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
         val asked = nextStarted()
         assertEquals(confirm.component, asked.component)
         // The user leaves the system's screen without installing: the session makes no progress.
         shadowOf(sheet).receiveResult(asked, Activity.RESULT_CANCELED, null)
         awaitUntil { states.isNotEmpty() }
         assertEquals(listOf(EntityState.CANCELED), states)
+        scope.cancel()
+    }
+
+    @Test
+    fun obbFilesMoveToTheObbFolderBeforeTheSessionOrTheInstallFails() {
+        startWithADownloadedApk()
+        val obbName = "main.2.dev.kiki.install.obb"
+        val obbTemp = AppObbStorageBehaviour().apply { pathSuffix = obbName }.getInternalTempFile(app)
+            .apply { parentFile!!.mkdirs(); writeText("obb") }
+        val model = AppDownloaderModel(
+            BigInteger.ONE, 3, InstallType.SESSION_API,
+            hasAdditionalFile = true, appAdditionalFiles = listOf(AdditionalDownloadInfo(3, "ab", obbName, emptyList())),
+        )
+
+        // No shared storage, so no OBB folder to move the file to.
+        install(model)
+        awaitUntil { states.isNotEmpty() }
+        assertEquals(EntityState.INSTALL_FAILED to 120, states.last() to useCase.installErrorCode)
+        assertNull(SystemSession.committed)
+
+        ShadowEnvironment.addExternalDir("sdcard")
+        install(model)
+        awaitUntil { SystemSession.committed != null }
+        assertEquals("obb", File(app.obbDir, obbName).readText())
+        assertFalse(obbTemp.exists())
         scope.cancel()
     }
 

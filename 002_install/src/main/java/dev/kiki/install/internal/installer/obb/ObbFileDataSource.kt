@@ -74,9 +74,9 @@ internal class ObbFileDataSource(
     }
 
     suspend fun moveObbTempFilesToExternalStorage(obbFiles: List<AdditionalDownloadInfo>): Boolean {
-        // The result of the block only stops the copying; the method itself always reports true.
-        withContext(globalDispatchers.IO) {
-            val pendingEntities = createPendingEntities(obbFiles) ?: return@withContext null
+        // False as soon as one file fails to move; true when every file is in place.
+        return withContext(globalDispatchers.IO) {
+            val pendingEntities = createPendingEntities(obbFiles) ?: return@withContext true
             val totalSize = calculateTotalSize(obbFiles)
 
             var accumulatedCopiedSize = 0L
@@ -100,8 +100,8 @@ internal class ObbFileDataSource(
                     return@withContext false
                 }
             }
+            true
         }
-        return true
     }
 
     private suspend fun moveEntityToExternal(entity: DownloadableEntity, totalSize: Long?, accumulatedSize: Long): Pair<Boolean, Long?> {
