@@ -58,8 +58,11 @@ class SessionInstallTest {
             )
             systemAnswers(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
             var asked: Intent? = null
-            awaitUntil { shadowOf(sheet).nextStartedActivityForResult?.intent?.also { asked = it } != null }
-            assertEquals(confirm.component, asked!!.component)
+            // The sheet opens the system's confirmation screen (the started screens before it are passed).
+            awaitUntil {
+                shadowOf(sheet).nextStartedActivityForResult?.intent?.takeIf { it.component == confirm.component }
+                    ?.also { asked = it } != null
+            }
 
             // The user confirms; the install goes on and succeeds.
             shadowOf(sheet).receiveResult(asked, Activity.RESULT_OK, null)
