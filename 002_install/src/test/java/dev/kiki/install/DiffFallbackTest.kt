@@ -34,7 +34,8 @@ class DiffFallbackTest {
             val patch = File(release.dir, ".patches").listFiles()!!.single()
             // The whole patch came first, then the whole APK.
             assertTrue(patch.length() to patch.length() in heard.progress)
-            assertEquals(apk.length() to apk.length(), heard.progress.last())
+            // Progress is reported from several threads, so it may come in after the status.
+            awaitUntil { apk.length() to apk.length() in heard.progress }
             val helper = InstallServiceLocator.servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
             assertArrayEquals(apk.readBytes(), helper.getApkFiles()!!.single().readBytes())
         } finally {

@@ -36,7 +36,8 @@ class DiffUpdateTest {
             // Only the patch (the stand-in keeps it in .patches/) was fetched, not the APK.
             val patch = File(release.dir, ".patches").listFiles()!!.single()
             assertTrue(patch.length() < apk.length() / 4)
-            assertEquals(patch.length() to patch.length(), heard.progress.last())
+            awaitUntil { patch.length() to patch.length() in heard.progress }
+            assertTrue(heard.progress.all { it.first == patch.length() })
             val helper = InstallServiceLocator.servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
             assertArrayEquals(apk.readBytes(), helper.getApkFiles()!!.single().readBytes())
         } finally {

@@ -34,8 +34,9 @@ class DownloadTest {
             // Preparing, then one part after another, then the check.
             assertEquals(List(4) { UpdateStatus.DOWNLOADING } + UpdateStatus.CHECKING + UpdateStatus.DOWNLOADED, listener.statuses)
             val total = (3 shl 20) + 200_000L + 300_000L
-            assertEquals(total to total, listener.progress.last())
-            assertTrue(listener.progress.zipWithNext().all { (a, b) -> a.first == total && a.second <= b.second })
+            // Progress is reported from several threads, so it may come in after the status.
+            awaitUntil { total to total in listener.progress }
+            assertTrue(listener.progress.all { it.first == total })
             val context = InstallServiceLocator.servicesMap[Context::class.java.name] as Context
             val helper = InstallServiceLocator.servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
             val (base, split) = helper.getDownloadedSplits(listOf("config.en.apk"))!!

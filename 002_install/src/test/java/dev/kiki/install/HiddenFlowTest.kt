@@ -28,7 +28,7 @@ class HiddenFlowTest {
             assertEquals(2L, info.versionCode)
             assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.last())
             assertTrue(UpdateStatus.DOWNLOADING in listener.statuses)
-            assertEquals(64 * 1024L to 64 * 1024L, listener.progress.last())
+            awaitUntil { 64 * 1024L to 64 * 1024L in listener.progress }
 
             // The host asks to install: the hidden sheet opens, finds the download complete and
             // installs through the service the platform starts.
