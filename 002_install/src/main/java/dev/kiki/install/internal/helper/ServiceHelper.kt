@@ -29,13 +29,6 @@ internal fun launchInstallService(
     }
 }
 
-/**
- * The same launch, called on the context, with the extras in bundle.
- */
-internal fun Context.launchInstallService(action: InstallServiceAction, bundle: Bundle? = null) {
-    launchInstallService(context = this, action = action, extra = bundle)
-}
-
 private val InstallServiceAction.launcherActionName: String
     get() = "$KEEPER_SERVICE_CLASS_NAME.launcher.$actionName"
 

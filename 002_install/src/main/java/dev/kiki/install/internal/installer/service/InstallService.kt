@@ -149,9 +149,10 @@ internal class InstallService : LifecycleService() {
             context: Context,
             appDownloadModel: AppDownloaderModel,
         ) {
-            context.launchInstallService(
+            launchInstallService(
+                context = context,
                 action = InstallServiceAction.CREATE_INSTALL_ACTION,
-                bundle = Bundle().apply {
+                extra = Bundle().apply {
                     putSerializable(EXPORT_APP_MODEL_ARG_KEY, appDownloadModel)
                 }
             )
