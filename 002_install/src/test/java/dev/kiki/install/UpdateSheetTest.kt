@@ -1,6 +1,7 @@
 package dev.kiki.install
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
 import dev.kiki.install.internal.ui.InstallUiActivity
@@ -53,6 +54,9 @@ class UpdateSheetTest {
             assertEquals("Faster downloads", sheet.textOf(R.id.kiki_release_note))
             assertTrue(sheet.isShown(R.id.primary_button))
             assertEquals("Get it", sheet.textOf(R.id.primary_button))
+            // The white label needs the button's own accent fill to show on the white sheet.
+            val actionBackground = sheet.requireViewById<View>(R.id.primary_button).background
+            assertEquals(sheet.getColor(R.color.kiki_accent_color), (actionBackground as? ColorDrawable)?.color)
 
             sheet.click(R.id.kiki_release_note_button)
             awaitUntil { !sheet.isShown(R.id.kiki_release_note_button) }
