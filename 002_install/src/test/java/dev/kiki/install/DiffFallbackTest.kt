@@ -24,10 +24,7 @@ class DiffFallbackTest {
         release.write().start()
         try {
             startLibrary()
-            val heard = RecordingListener()
-            AppInstallManager.registerListener(heard)
-            AppInstallManager.startUpdateFlow(true)
-            awaitUntil(30_000) { heard.statuses.lastOrNull() in listOf(UpdateStatus.DOWNLOADED, UpdateStatus.FAILED) }
+            val heard = downloadHidden()
 
             assertEquals(UpdateStatus.DOWNLOADED, heard.statuses.last())
             val apk = release.file("app.apk")

@@ -21,14 +21,12 @@ class DownloadFailureTest {
             val heard = RecordingListener()
             // Once the first part (the OBB file) is under way, the download info has been read:
             // the APK served from now on no longer matches the hash it gave.
-            AppInstallManager.registerListener(object : UpdateStateListener by heard {
+            downloadHidden(heard, object : UpdateStateListener by heard {
                 override fun onUpdateStatusChanged(updateStatus: UpdateStatus) {
                     heard.onUpdateStatusChanged(updateStatus)
                     if (heard.statuses.size == 2) release.file("app.apk").writeBytes(ByteArray(64 * 1024))
                 }
             })
-            AppInstallManager.startUpdateFlow(true)
-            awaitUntil(30_000) { heard.statuses.lastOrNull() in listOf(UpdateStatus.DOWNLOADED, UpdateStatus.FAILED) }
 
             // Preparing, the OBB file, then four tries of the APK: the first and three retries.
             assertEquals(List(6) { UpdateStatus.DOWNLOADING } + UpdateStatus.FAILED, heard.statuses)

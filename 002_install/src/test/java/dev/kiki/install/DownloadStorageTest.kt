@@ -3,11 +3,9 @@ package dev.kiki.install
 import android.app.Application
 import android.provider.Settings
 import android.widget.Button
-import dev.kiki.install.internal.ui.InstallUiActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +23,7 @@ class DownloadStorageTest {
             AppInstallManager.registerListener(heard)
             AppInstallManager.startUpdateFlow()
             val app = RuntimeEnvironment.getApplication() as Application
-            val sheet = Robolectric.buildActivity(InstallUiActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            val sheet = startedSheet()
             val button = sheet.findViewById<Button>(R.id.primary_button)!!
             awaitUntil { button.text == "Get it" }
 

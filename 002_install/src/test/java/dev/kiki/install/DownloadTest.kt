@@ -26,10 +26,7 @@ class DownloadTest {
         release.start()
         try {
             startLibrary()
-            val listener = RecordingListener()
-            AppInstallManager.registerListener(listener)
-            AppInstallManager.startUpdateFlow(true)
-            awaitUntil(30_000) { listener.statuses.lastOrNull() in listOf(UpdateStatus.DOWNLOADED, UpdateStatus.FAILED) }
+            val listener = downloadHidden()
 
             // Preparing, then one part after another, then the check.
             assertEquals(List(4) { UpdateStatus.DOWNLOADING } + UpdateStatus.CHECKING + UpdateStatus.DOWNLOADED, listener.statuses)

@@ -18,11 +18,7 @@ class HiddenFlowTest {
         val release = TestRelease().write().start()
         try {
             startLibrary()
-            val listener = RecordingListener()
-            AppInstallManager.registerListener(listener)
-
-            AppInstallManager.startUpdateFlow(true)
-            awaitUntil(30_000) { UpdateStatus.DOWNLOADED in listener.statuses || UpdateStatus.FAILED in listener.statuses }
+            val listener = downloadHidden()
 
             val info = (listener.infos.single() as UpdateInfoResult.Success).updateInfo
             assertEquals(2L, info.versionCode)

@@ -2,7 +2,6 @@ package dev.kiki.install
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
 import dev.kiki.install.internal.installer.legacy.LegacyInstallActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -24,11 +23,7 @@ class LegacyInstallTest {
             startLibrary()
             val listener = RecordingListener()
             AppInstallManager.registerListener(listener)
-            AppInstallManager.startUpdateFlow()
-            val sheet = startedSheet()
-            val button = sheet.findViewById<View>(R.id.primary_button)!!
-            awaitUntil { button.isShown }
-            button.performClick()
+            val sheet = clickSheetAction()
 
             runStartedInstallService()
             var legacyIntent: Intent? = null

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.view.View
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,11 +34,7 @@ class SessionInstallTest {
             startLibrary()
             val listener = RecordingListener()
             AppInstallManager.registerListener(listener)
-            AppInstallManager.startUpdateFlow()
-            val sheet = startedSheet()
-            val button = sheet.findViewById<View>(R.id.primary_button)!!
-            awaitUntil { button.isShown }
-            button.performClick()
+            val sheet = clickSheetAction()
             runStartedInstallService()
 
             awaitUntil { SystemSession.committed != null }

@@ -3,6 +3,7 @@ package dev.kiki.install
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import android.view.View
 import dev.kiki.install.internal.installer.service.InstallService
 import dev.kiki.install.internal.ui.InstallUiActivity
 import java.io.ByteArrayOutputStream
@@ -48,6 +49,16 @@ internal fun startedSheet(): InstallUiActivity = Robolectric.buildActivity(
     InstallUiActivity::class.java,
     shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity,
 ).setup().get()
+
+/** Opens the sheet as a host app does and clicks its action button once it shows. */
+internal fun clickSheetAction(): InstallUiActivity {
+    AppInstallManager.startUpdateFlow()
+    val sheet = startedSheet()
+    val button = sheet.requireViewById<View>(R.id.primary_button)
+    awaitUntil { button.isShown }
+    button.performClick()
+    return sheet
+}
 
 /** Waits for the library to start InstallService, then runs it as the platform does. */
 internal fun runStartedInstallService() {

@@ -64,6 +64,20 @@ internal fun startLibrary() {
         .forEach { app.contentResolver.acquireContentProviderClient(it.authority)!!.close() }
 }
 
+/**
+ * Starts the hidden flow as a host app does, with [listener] registered, and waits until the
+ * download ends as [heard] tells.
+ */
+internal fun downloadHidden(
+    heard: RecordingListener = RecordingListener(),
+    listener: UpdateStateListener = heard,
+): RecordingListener {
+    AppInstallManager.registerListener(listener)
+    AppInstallManager.startUpdateFlow(true)
+    awaitUntil(30_000) { heard.statuses.lastOrNull() in listOf(UpdateStatus.DOWNLOADED, UpdateStatus.FAILED) }
+    return heard
+}
+
 /** Runs the main looper until [done] holds, for work that other threads hand back to it. */
 internal fun awaitUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
