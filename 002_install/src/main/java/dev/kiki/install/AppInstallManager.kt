@@ -22,7 +22,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
@@ -191,11 +191,13 @@ object AppInstallManager : InstallManager {
     }
 
     /**
-     * Cancelling the scope also stops the state and progress collectors started in init. Because
-     * this object is never re-created, later launches on the scope do not run.
+     * Cancels the running jobs but not the scope, which this object keeps for the life of the
+     * process; the state and progress collectors started in init are started again.
      */
     override fun cancelUpdateFlow() {
-        externalScope.cancel()
+        externalScope.coroutineContext.cancelChildren()
+        observeEntityStatus()
+        observeProgress()
         notifyListeners {
             it.onUpdateStatusChanged(UpdateStatus.CANCELED)
         }
@@ -223,12 +225,12 @@ object AppInstallManager : InstallManager {
     }
 
     /**
-     * The lock is reentrant, so a listener that registers or unregisters from inside this callback
-     * changes the list during iteration.
+     * The lock is reentrant, so a listener may register or unregister from inside this callback;
+     * the call goes over a copy of the list.
      */
     private fun notifyListeners(function: (UpdateStateListener) -> Unit) {
         synchronized(lock) {
-            listeners.forEach { function(it) }
+            listeners.toList().forEach { function(it) }
         }
     }
 

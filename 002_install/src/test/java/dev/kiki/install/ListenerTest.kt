@@ -11,13 +11,18 @@ import org.robolectric.RobolectricTestRunner
 class ListenerTest {
 
     @Test
-    fun anUnregisteredListenerHearsNothingMoreAndCancelReportsCanceled() {
+    fun anUnregisteredListenerHearsNothingMoreAndCancelReportsCanceledAndLetsTheNextFlowRun() {
         // Up to date: the hidden flow only reports the update info.
         val release = TestRelease().write(versionCode = 1).start()
         try {
             startLibrary()
             val staying = RecordingListener()
             val leaving = RecordingListener()
+            // Leaves from inside the first status call it gets, before staying hears it.
+            val once = object : UpdateStateListener by RecordingListener() {
+                override fun onUpdateStatusChanged(updateStatus: UpdateStatus) = AppInstallManager.unregisterListener(this)
+            }
+            AppInstallManager.registerListener(once)
             AppInstallManager.registerListener(staying)
             AppInstallManager.registerListener(leaving)
             AppInstallManager.startUpdateFlow(true)
@@ -31,6 +36,10 @@ class ListenerTest {
             assertEquals(listOf(UpdateStatus.CANCELED), staying.statuses)
             assertEquals(1, leaving.infos.size)
             assertTrue(leaving.statuses.isEmpty())
+
+            // After a cancel, the next flow runs.
+            AppInstallManager.startUpdateFlow(true)
+            awaitUntil { staying.infos.size == 2 }
         } finally {
             release.stop()
         }
