@@ -4,7 +4,15 @@ import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
+import dev.kiki.install.internal.download.Downloader
+import dev.kiki.install.internal.download.model.DownloadComponent
+import dev.kiki.install.internal.download.model.DownloadablePart
+import dev.kiki.install.internal.servicelocator.InstallServiceLocator
+import dev.kiki.install.internal.storage.behaviour.AppStorageBehaviour
 import dev.kiki.install.internal.ui.InstallUiActivity
+import java.math.BigInteger
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,7 +47,7 @@ internal fun Activity.isShown(id: Int): Boolean = findViewById<View>(id)?.isShow
 class UpdateSheetTest {
 
     @Test
-    fun theSheetShowsTheUpdateCardWithTheServersActionAndItsButtonsWork() {
+    fun theSheetShowsTheUpdateCardWithTheServersActionAndItsButtonsWorkAndTheDownloadsFirstReportsShow() {
         val release = TestRelease().write().start()
         try {
             startLibrary()
@@ -57,6 +65,20 @@ class UpdateSheetTest {
             // The white label needs the button's own accent fill to show on the white sheet.
             val actionBackground = sheet.requireViewById<View>(R.id.primary_button).background
             assertEquals(sheet.getColor(R.color.kiki_accent_color), (actionBackground as? ColorDrawable)?.color)
+
+            val listener = (InstallServiceLocator.servicesMap[Downloader::class.java.name] as Downloader).listener!!
+            val part = DownloadablePart(AppStorageBehaviour(), emptyList(), BigInteger.ONE, null, 2000, null)
+            // Two of the downloader's threads report at once, before the main thread runs.
+            val reports = listOf(
+                thread { runBlocking { listener.onDownloadStart() } },
+                thread { runBlocking { listener.onProgressChanged(DownloadComponent(listOf(part))) } },
+            )
+            while (reports.any { it.state !in listOf(Thread.State.WAITING, Thread.State.TIMED_WAITING) }) Thread.sleep(10)
+            awaitUntil { reports.none(Thread::isAlive) }
+
+            // The download's start and its first progress both show.
+            assertFalse(sheet.isShown(R.id.primary_button))
+            assertEquals("0 B/2.0 kB", sheet.textOf(R.id.download_state_textView))
 
             sheet.click(R.id.kiki_release_note_button)
             awaitUntil { !sheet.isShown(R.id.kiki_release_note_button) }

@@ -85,9 +85,10 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
     }
 
     /**
-     * Merges one change into the last posted app state: a null argument keeps that field from the
+     * Merges one change into the current app state: a null argument keeps that field from the
      * current LiveData value, so entity-state and progress updates from two separate flows do not
-     * wipe each other.
+     * wipe each other. Set at once, not posted, as every caller runs on the main thread and a
+     * pending post would not be seen by the next merge.
      */
     private fun postDownloadableState(
         entityState: EntityState? = null,
@@ -97,7 +98,7 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
             this.entityState = entityState ?: downloadableAppLiveData.value?.entityState
             this.progressInfo = progressInfo ?: downloadableAppLiveData.value?.progressInfo
         }
-        downloadableAppLiveData.postValue(app)
+        downloadableAppLiveData.value = app
     }
 
     private fun isFailedOrCanceled(state: EntityState): Boolean {

@@ -230,15 +230,11 @@ class AppActionView @JvmOverloads constructor(
     private fun setCheckingState() {
         setButtonVisibility(primaryButtonVisibility = false, downloadViewVisibility = true)
         val v = view
-        // The hide and text change run after queued messages. If another state is set before then,
-        // these still apply over it.
-        post {
-            v.downloadActionButton.gone()
-            setDownloadStateText(
-                v,
-                getKikiResources().getString(R.string.kiki_download_checking)
-            )
-        }
+        v.downloadActionButton.gone()
+        setDownloadStateText(
+            v,
+            getKikiResources().getString(R.string.kiki_download_checking)
+        )
         v.progressbar.isIndeterminate = true
     }
 
