@@ -7,10 +7,17 @@ import dev.kiki.install.internal.download.model.DownloadComponent
 import dev.kiki.install.internal.download.model.DownloadRetryPolicy
 import dev.kiki.install.internal.download.model.DownloadablePart
 import dev.kiki.install.internal.download.model.None
+import dev.kiki.install.internal.installer.model.InstallType
 import dev.kiki.install.internal.extensions.hash
 import dev.kiki.install.internal.extensions.hashIsSameWith
+import dev.kiki.install.internal.model.AdditionalDownloadInfo
 import dev.kiki.install.internal.model.DiffDownloadInfo
+import dev.kiki.install.internal.model.DownloadInfo
+import dev.kiki.install.internal.servicelocator.InstallServiceLocator
+import dev.kiki.install.internal.storage.DownloadFileSystemHelper
+import dev.kiki.install.internal.storage.behaviour.AppObbStorageBehaviour
 import dev.kiki.install.internal.storage.behaviour.AppSplitStorageBehaviour
+import dev.kiki.install.internal.storage.behaviour.AppStorageBehaviour
 import java.io.File
 import java.math.BigInteger
 import kotlinx.coroutines.CompletableDeferred
@@ -57,6 +64,23 @@ class DownloadRulesTest {
         assertFalse(file.hashIsSameWith(sha1 + BigInteger.ONE))
         assertFalse(file.hashIsSameWith(null))
         assertFalse(File(context.filesDir, "missing").hashIsSameWith(sha1))
+    }
+
+    @Test
+    fun aDownloadWhoseObbFilesAreStillInTheirTempFilesIsComplete() {
+        startLibrary()
+        val helper = InstallServiceLocator.servicesMap[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
+        val apk = AppStorageBehaviour().getEntityFile(context)!!.apply { parentFile!!.mkdirs(); writeText("apk") }
+        val obbs = listOf("main.2.dev.kiki.install.obb", "patch.2.dev.kiki.install.obb").map { name ->
+            val temp = AppObbStorageBehaviour().apply { pathSuffix = name }.getInternalTempFile(context)
+            temp.apply { parentFile!!.mkdirs(); writeText(name) }
+            AdditionalDownloadInfo(temp.length(), temp.hash()!!.toString(16), name, emptyList())
+        }
+        val info = DownloadInfo(
+            "token", emptyList(), apk.hash()!!.toString(16), apk.length(), null, InstallType.SESSION_API, 2,
+            isAppBundle = false, hasAdditionalFile = true, additionalFiles = obbs, installationSize = null,
+        )
+        assertTrue(runBlocking { helper.isAppCompletedFilesAvailable(info) })
     }
 
     @Test

@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
 internal class DownloadTaskListener(private val downloader: Downloader) : DownloadLibraryCommunicator() {
     /**
      * On resume, the offset already written is passed as progress, so earlier bytes are counted.
+     * Bytes are counted here, in the order okdownload calls back and on the part it is fetching;
+     * a launched count could run after another, or after the part is completed, and be lost.
      */
     override fun downloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
-        downloader.launch {
-            downloader.downloadComponent.downloadingPart?.onProgressChanged(info.totalOffset)
-        }
+        downloader.downloadComponent.downloadingPart?.onProgressChanged(info.totalOffset)
     }
 
     override fun fetchStart(task: DownloadTask, blockIndex: Int, contentLength: Long) {
@@ -26,8 +26,8 @@ internal class DownloadTaskListener(private val downloader: Downloader) : Downlo
      * Only the byte increment since the last callback is passed here.
      */
     override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
+        downloader.downloadComponent.downloadingPart?.onProgressChanged(increaseBytes)
         downloader.launch {
-            downloader.downloadComponent.downloadingPart?.onProgressChanged(increaseBytes)
             downloader.listener?.onProgressChanged(downloader.downloadComponent)
         }
     }

@@ -139,7 +139,7 @@ internal class DownloadFileSystemHelper(
                 .also { it.pathSuffix = fileName }
 
             val storageFile = getTempFileForDownload(
-                storageBehaviour = AppObbStorageBehaviour(),
+                storageBehaviour = obbStorageBehaviour.storageBehaviour,
                 tempFileType = TempFileType.INTERNAL_TEMP,
             )
 
