@@ -26,7 +26,7 @@ internal class ObbFileDataSource(
 
     /**
      * Null means at least one size is unknown (zero or negative), so moveFile falls back to the
-     * destination length for percentages.
+     * length of the file being moved for percentages.
      */
     private fun calculateTotalSize(obbFiles: List<AdditionalDownloadInfo>): Long? {
         return if (obbFiles.all { it.size > 0 }) {
@@ -127,7 +127,7 @@ internal class ObbFileDataSource(
             totalOBBsSize
         }
         else {
-            dest.length()
+            src.length()
         }
 
         // Any thrown error becomes a false result. The destination length is still returned.

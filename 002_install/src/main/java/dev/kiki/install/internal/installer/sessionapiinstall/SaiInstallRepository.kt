@@ -405,14 +405,14 @@ internal class SaiInstallRepository(
             return
         }
 
-        try {
-            scope.launch(globalDispatchers.IO) {
+        scope.launch(globalDispatchers.IO) {
+            try {
                 if (isUserConfirmDismissed()) {
                     handleDismissed(sessionId)
                 } else markUserConfirmed(sessionId)
+            } catch (exception: Exception) {
+                failSession(sessionId, SaiAppInstallationStatus.STATUS_FAILURE)
             }
-        } catch (exception: Exception) {
-            failSession(sessionId, SaiAppInstallationStatus.STATUS_FAILURE)
         }
     }
 
@@ -483,12 +483,10 @@ internal class SaiInstallRepository(
     }
 
     private fun finishInstallation(installationState: SaiInstallationState) {
-        // isSuccess is true for every state finished here; the wrapped state carries the real
-        // outcome. Only clearInstallation publishes isSuccess = false.
         saiInstallStateDataSource.changeInstallState(
             SaiInstallationState.Finished(
                 installationState,
-                isSuccess = true
+                isSuccess = installationState.isSucceed()
             )
         )
 

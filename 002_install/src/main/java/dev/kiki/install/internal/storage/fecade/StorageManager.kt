@@ -8,7 +8,6 @@ import dev.kiki.install.internal.download.model.DownloadablePart
 import dev.kiki.install.internal.extensions.moveTo
 import dev.kiki.install.internal.storage.behaviour.StorageBehaviour
 import java.io.File
-import java.util.UUID
 
 @Suppress("kotlin:S6310")
 internal class StorageManager(
@@ -63,7 +62,7 @@ internal class StorageManager(
                 // If no volume is found or it has no UUID, the default internal volume is queried.
                 getAllocatableBytes(
                     if (storageVolume == null || uuid == null) android.os.storage.StorageManager.UUID_DEFAULT
-                    else UUID.fromString(uuid)
+                    else getUuidForPath(file)
                 )
             }
         } else {

@@ -20,10 +20,10 @@ internal class PackageInstallerHelper(
     private fun createSessionCallback(): PackageInstaller.SessionCallback {
         return object : PackageInstallerSessionCallback() {
             /**
-             * Progress from every session is written here, whatever its sessionId.
+             * Only the progress of the current installation's session is written here.
              */
             override fun onProgressChanged(sessionId: Int, progress: Float) {
-                updateProgress(progress)
+                if (sessionId == modelHolder.sessionsInstallationModel?.sessionId) updateProgress(progress)
             }
         }
     }

@@ -153,8 +153,8 @@ internal class SaiSessionStateDataSource(
 	fun unregisterCallbacks() {
 		if (isApiLevelAndUp(Build.VERSION_CODES.LOLLIPOP)) {
 			sessionStateHelper?.unregisterCallback()
+			context.unregisterReceiver(sessionCommitStatusReceiver)
 		}
-		context.unregisterReceiver(sessionCommitStatusReceiver)
 		observers.clear()
 	}
 }
