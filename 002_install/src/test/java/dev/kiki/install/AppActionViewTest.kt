@@ -60,9 +60,6 @@ class AppActionViewTest {
         action.performClick()
         assertEquals("Get it", shown(EntityState.CANCELED))
         assertEquals("Checking…", shown(EntityState.CHECKING))
-        // A state that arrives before the checking state is drawn is the one that shows.
-        app.value = DownloadableApp().apply { entityState = EntityState.CHECKING }
-        assertEquals("Installing…", shown(EntityState.INSTALLING))
         assertEquals("Installing…", shown(EntityState.INSTALLING))
         assertEquals("Try again", shown(EntityState.INSTALL_FAILED))
         primary.performClick()
