@@ -7,9 +7,9 @@ import dev.kiki.install.internal.download.model.DownloadComponent
 import dev.kiki.install.internal.download.model.DownloadRetryPolicy
 import dev.kiki.install.internal.download.model.DownloadablePart
 import dev.kiki.install.internal.download.model.None
-import dev.kiki.install.internal.installer.model.InstallType
 import dev.kiki.install.internal.extensions.hash
 import dev.kiki.install.internal.extensions.hashIsSameWith
+import dev.kiki.install.internal.installer.model.InstallType
 import dev.kiki.install.internal.model.AdditionalDownloadInfo
 import dev.kiki.install.internal.model.DiffDownloadInfo
 import dev.kiki.install.internal.model.DownloadInfo
