@@ -20,7 +20,7 @@ internal class SaiInstallModelHolder {
 	@Synchronized
 	fun updateModel(changes: SaiInstallationModel.() -> Unit): Boolean {
 		return sessionsInstallationModel?.run {
-			requireNotNull(this).changes()
+			changes()
 			true
 		} ?: false
 	}

@@ -25,6 +25,7 @@ import dev.kiki.install.internal.installer.sessionapiinstall.model.SaiAppInstall
 import dev.kiki.install.internal.installer.sessionapiinstall.model.SaiInstallationState
 import dev.kiki.install.internal.installer.sessionapiinstall.model.SessionState
 import dev.kiki.install.internal.installer.sessionapiinstall.progress.SaiInstallProgressDataSource
+import dev.kiki.install.internal.installer.sessionapiinstall.receiver.SessionCommitStatusReceiver
 import dev.kiki.install.internal.installer.sessionapiinstall.state.SaiInstallStateDataSource
 import dev.kiki.install.internal.installer.sessionapiinstall.state.SaiSessionStateDataSource
 import dev.kiki.install.internal.installer.sessionapiinstall.state.SessionStateCallback
@@ -92,9 +93,8 @@ internal class SaiInstallRepository(
     }
 
     private fun handleUserConfirmPending(sessionId: Int, confirmationIntent: Intent) {
-        // -1 equals SESSION_NONE_COMMIT, which isUserConfirmDismissed rejects with
-        // ProgressNotFoundException.
-        val progress = saiInstallModelHolder.getSessionsInstallationModel()?.progress ?: -1
+        // SESSION_NONE_COMMIT makes isUserConfirmDismissed throw ProgressNotFoundException.
+        val progress = saiInstallModelHolder.getSessionsInstallationModel()?.progress ?: SESSION_NONE_COMMIT
         // If no activity can handle the confirmation intent, this install falls back to legacy.
         // The session API is also disabled for all later installs.
         val state = if (confirmationIntent.isAbleToLaunch(context)) {
@@ -173,8 +173,7 @@ internal class SaiInstallRepository(
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun openPackageInstallerSession(packageName: String): PackageInstaller.Session {
-        val pm = context.packageManager
-        val packageInstaller = pm.packageInstaller
+        val packageInstaller = context.packageManager.packageInstaller
         val params =
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(packageName)
@@ -445,7 +444,7 @@ internal class SaiInstallRepository(
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun commitPackageInstallerSession(session: PackageInstaller.Session) {
-        val intent = Intent("action.ACTION_INSTALLER_EVENT")
+        val intent = Intent(SessionCommitStatusReceiver.INTENT_FILTER_ACTION)
         // Android 14 refuses a mutable PendingIntent on an implicit intent; the package keeps the
         // status broadcast inside this app.
         intent.setPackage(context.packageName)

@@ -33,7 +33,7 @@ internal sealed class SaiInstallationState {
       (this is Failure && !isDeclinedByUser())
   }
 
-  val failureStatusCode: SaiAppInstallationStatus?
+  val failureStatus: SaiAppInstallationStatus?
     get() {
       return when {
         // The cast cannot throw, because isInstallerFailure is true here only if result is a

@@ -3,6 +3,7 @@ package dev.kiki.install.internal.installer.sessionapiinstall.state
 import android.os.Build
 
 import dev.kiki.common.internal.helper.isApiLevelAndUp
+import dev.kiki.install.internal.installer.sessionapiinstall.AppInstallationStatus
 import dev.kiki.install.internal.installer.obb.ObbFileOperationCallback
 import dev.kiki.install.internal.installer.sessionapiinstall.SaiInstallModelHolder
 import dev.kiki.install.internal.installer.sessionapiinstall.model.SaiInstallationState
@@ -23,18 +24,17 @@ internal class SaiInstallStateRepository(
 		get() {
 			return if (isApiLevelAndUp(Build.VERSION_CODES.LOLLIPOP)) {
 				saiInstallModelHolder.sessionsInstallationModel?.state?.let { installationState ->
-					val statusCodeInInt = installationState.failureStatusCode
+					val failureStatus = installationState.failureStatus
 					if (installationState.isInstallerFailure()
-						&& statusCodeInInt != null
+						&& failureStatus != null
 					) {
-						val status = statusCodeInInt.toAppInstallationStatus()
-						status?.statusCode ?: -1
+						failureStatus.toAppInstallationStatus().statusCode
 					} else {
-						-1
+						AppInstallationStatus.UNKNOWN.statusCode
 					}
-				} ?: -1
+				} ?: AppInstallationStatus.UNKNOWN.statusCode
 			} else {
-				-1
+				AppInstallationStatus.UNKNOWN.statusCode
 			}
 		}
 }
