@@ -15,6 +15,6 @@ internal fun View.visible() {
 /**
  * Tints the indeterminate animation of this bar with [color].
  */
-internal fun ProgressBar.indeterminateDrawable(color: Int) {
+internal fun ProgressBar.setIndeterminateTint(color: Int) {
     indeterminateTintList = ColorStateList.valueOf(color)
 }

@@ -21,12 +21,11 @@ import androidx.lifecycle.Observer
 import dev.kiki.common.R
 import dev.kiki.common.internal.extension.gone
 import dev.kiki.common.internal.extension.humanizeSize
-import dev.kiki.common.internal.extension.indeterminateDrawable
+import dev.kiki.common.internal.extension.setIndeterminateTint
 import dev.kiki.common.internal.extension.visible
 import dev.kiki.common.internal.helper.getKikiResources
 import dev.kiki.install.databinding.KikiAppActionViewBinding
 import dev.kiki.install.internal.download.progress.model.DownloadProgressInfo
-import kotlin.math.max
 
 class AppActionView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -36,11 +35,11 @@ class AppActionView @JvmOverloads constructor(
         KikiAppActionViewBinding.inflate(layoutInflater, this, false)
     }
 
-    private inline val view
+    private inline val binding
         get() = bindingLazy.value
 
     private val progressBarColorLazy = lazy {
-        ContextCompat.getColor(view.root.context, R.color.kiki_accent_color)
+        ContextCompat.getColor(binding.root.context, R.color.kiki_accent_color)
     }
 
     private inline val progressBarColor
@@ -89,7 +88,7 @@ class AppActionView @JvmOverloads constructor(
         // Any children are cleared so the inflated layout is the only child. It is inflated
         // unattached and added here.
         removeAllViews()
-        addView(view.root)
+        addView(binding.root)
         setupProgressBar()
         setupClickListeners()
     }
@@ -98,7 +97,7 @@ class AppActionView @JvmOverloads constructor(
         this.noneLabel = label
         // The text follows the current state: any state other than NONE or UP_TO_DATE gets the
         // update action text.
-        view.primaryButton.text = when {
+        binding.primaryButton.text = when {
             entityState == EntityState.NONE && noneLabel.isNotEmpty() -> noneLabel
 
             entityState == EntityState.UP_TO_DATE -> getKikiResources()
@@ -125,7 +124,7 @@ class AppActionView @JvmOverloads constructor(
     }
 
     private fun setupProgressBar() {
-        view.progressbar.indeterminateDrawable(progressBarColor)
+        binding.progressbar.setIndeterminateTint(progressBarColor)
     }
 
     /**
@@ -139,7 +138,7 @@ class AppActionView @JvmOverloads constructor(
     }
 
     private fun setupClickListeners() {
-        view.primaryButton.setOnClickListener {
+        binding.primaryButton.setOnClickListener {
             // In FAILED_STORAGE the primary button shows the free-up-storage label, so its click
             // goes to a separate callback.
             if (entityState == EntityState.FAILED_STORAGE) {
@@ -149,7 +148,7 @@ class AppActionView @JvmOverloads constructor(
             }
         }
 
-        view.downloadActionButton.setOnClickListener {
+        binding.downloadActionButton.setOnClickListener {
             onActionButtonCommunicator?.onDownloadActionButtonClicked()
         }
     }
@@ -195,26 +194,26 @@ class AppActionView @JvmOverloads constructor(
 
     private fun setUpToDateState() {
         setButtonVisibility(primaryButtonVisibility = true, false)
-        view.primaryButton.text = getKikiResources().getString(R.string.kiki_no_update_available_action)
+        binding.primaryButton.text = getKikiResources().getString(R.string.kiki_no_update_available_action)
     }
 
     private fun setNoneState() {
         setButtonVisibility(primaryButtonVisibility = true, false)
-        view.primaryButton.text = noneLabel.ifEmpty {
+        binding.primaryButton.text = noneLabel.ifEmpty {
             getKikiResources().getString(R.string.kiki_update_action)
         }
     }
 
     private fun setInstallFailedState() {
         setButtonVisibility(primaryButtonVisibility = true, false)
-        view.primaryButton.text = getKikiResources().getString(R.string.kiki_try_again)
+        binding.primaryButton.text = getKikiResources().getString(R.string.kiki_try_again)
     }
 
     private fun setInstallingState() {
         setButtonVisibility(primaryButtonVisibility = false, downloadViewVisibility = true)
-        with(view) {
+        with(binding) {
             setDownloadStateText(
-                view = this,
+                binding = this,
                 stateText = getKikiResources().getString(R.string.kiki_installing)
             )
             progressbar.isIndeterminate = true
@@ -224,27 +223,26 @@ class AppActionView @JvmOverloads constructor(
 
     private fun setFailedStorageState() {
         setButtonVisibility(true, false)
-        view.primaryButton.text = getKikiResources().getString(R.string.kiki_freeup_storage_space)
+        binding.primaryButton.text = getKikiResources().getString(R.string.kiki_freeup_storage_space)
     }
 
     private fun setCheckingState() {
         setButtonVisibility(primaryButtonVisibility = false, downloadViewVisibility = true)
-        val v = view
-        v.downloadActionButton.gone()
+        binding.downloadActionButton.gone()
         setDownloadStateText(
-            v,
+            binding,
             getKikiResources().getString(R.string.kiki_download_checking)
         )
-        v.progressbar.isIndeterminate = true
+        binding.progressbar.isIndeterminate = true
     }
 
     private fun setPreparingState() {
         setButtonVisibility(primaryButtonVisibility = false, downloadViewVisibility = true)
         // The tint is reset to the accent color because a failed download leaves it red.
         setProgressBarColorTint(progressBarColor)
-        view.downloadActionButton.setImageResource(R.drawable.kiki_ic_round_close_24)
-        view.downloadActionButton.visible()
-        with(view) {
+        binding.downloadActionButton.setImageResource(R.drawable.kiki_ic_round_close_24)
+        binding.downloadActionButton.visible()
+        with(binding) {
             progressbar.isIndeterminate = true
             setDownloadStateText(
                 this,
@@ -259,36 +257,34 @@ class AppActionView @JvmOverloads constructor(
         // With no progress info the view keeps whatever the previous state drew.
         if (downloadProgressInfo == null) return
         setButtonVisibility(false, true)
-        val lastView = view
-        lastView.downloadActionButton.visible()
-        updateProgressBar(lastView, downloadProgressInfo)
+        binding.downloadActionButton.visible()
+        updateProgressBar(binding, downloadProgressInfo)
         val stateText = getKikiResources().getString(
             R.string.kiki_downloading_percentage,
             downloadProgressInfo.downloadedSize.humanizeSize(context),
             downloadProgressInfo.totalSize.humanizeSize(context)
         )
-        setDownloadStateText(lastView, stateText)
+        setDownloadStateText(binding, stateText)
     }
 
     private fun setDownloadFailedState() {
         setButtonVisibility(false, true)
-        val currentlyVisibleView = view
         // The determinate bar stays at its last progress, now tinted red.
-        currentlyVisibleView.progressbar.isIndeterminate = false
+        binding.progressbar.isIndeterminate = false
         setProgressBarColorTint(Color.RED)
-        if (!currentlyVisibleView.downloadStateTextView.text.contains("/")) {
+        if (!binding.downloadStateTextView.text.contains("/")) {
             // Keep the size text if it is already shown
             setDownloadStateText(
-                currentlyVisibleView,
+                binding,
                 getKikiResources().getString(R.string.kiki_failed_download)
             )
         }
         // This applies after any text update, so kept size text also turns red.
-        currentlyVisibleView.downloadStateTextView.setTextColor(Color.RED)
-        currentlyVisibleView.downloadActionButton.setImageResource(
+        binding.downloadStateTextView.setTextColor(Color.RED)
+        binding.downloadActionButton.setImageResource(
             R.drawable.kiki_ic_round_refresh_24
         )
-        currentlyVisibleView.downloadActionButton.visible()
+        binding.downloadActionButton.visible()
     }
 
     
@@ -296,14 +292,13 @@ class AppActionView @JvmOverloads constructor(
      * Tint lists need Lollipop, so older versions fall back to color filters on the drawables.
      */
     private fun setProgressBarColorTint(color: Int) {
-        val lastView = view
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            lastView.progressbar.indeterminateTintList = ColorStateList.valueOf(color)
-            lastView.progressbar.progressTintList = ColorStateList.valueOf(color)
+            binding.progressbar.indeterminateTintList = ColorStateList.valueOf(color)
+            binding.progressbar.progressTintList = ColorStateList.valueOf(color)
         } else {
             // For APIs < Lollipop
-            lastView.progressbar.progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
-            lastView.progressbar.indeterminateDrawable.setColorFilter(
+            binding.progressbar.progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+            binding.progressbar.indeterminateDrawable.setColorFilter(
                 color,
                 PorterDuff.Mode.SRC_IN
             )
@@ -311,29 +306,29 @@ class AppActionView @JvmOverloads constructor(
     }
 
     private fun updateProgressBar(
-        lastView: KikiAppActionViewBinding,
+        binding: KikiAppActionViewBinding,
         downloadProgressInfo: DownloadProgressInfo?
     ) {
-        lastView.progressbar.isIndeterminate = false
+        binding.progressbar.isIndeterminate = false
         // A zero progress is raised to 4 so part of the bar shows at the start. For example, 0
         // shows as 4 and 37 stays 37.
         val targetProgress = (downloadProgressInfo?.progress ?: 0)
-            .let { if (it == 0) max(it, 4) else it }
+            .let { if (it == 0) 4 else it }
 
         // API 24 added animated setProgress. Older versions animate by hand over 80 ms from the
         // current value.
-        if (Build.VERSION.SDK_INT >= 24) {
-            lastView.progressbar.setProgress(targetProgress, true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            binding.progressbar.setProgress(targetProgress, true)
         } else {
             // The previous animator is cancelled so two animations never write the bar at the same
             // time.
             progressAnimator?.cancel()
-            lastView.progressbar.max = 100
+            binding.progressbar.max = 100
             progressAnimator = ValueAnimator.ofInt(
-                lastView.progressbar.progress, targetProgress
+                binding.progressbar.progress, targetProgress
             ).apply {
                 addUpdateListener { animation ->
-                    lastView.progressbar.progress = animation.animatedValue as Int
+                    binding.progressbar.progress = animation.animatedValue as Int
                 }
                 duration = 80
                 interpolator = DecelerateInterpolator()
@@ -342,14 +337,14 @@ class AppActionView @JvmOverloads constructor(
         }
     }
 
-    private fun setDownloadStateText(view: KikiAppActionViewBinding, stateText: String) {
+    private fun setDownloadStateText(binding: KikiAppActionViewBinding, stateText: String) {
         // The default text color is reset on every update, which undoes the red set in the failed
         // state.
         val color = ContextCompat.getColor(
-            this.view.root.context,
+            this.binding.root.context,
             R.color.kiki_text_color
         )
-        with(view.downloadStateTextView) {
+        with(binding.downloadStateTextView) {
             text = stateText.boldBeforeSeparator()
             setTextColor(color)
             visible()
@@ -374,12 +369,12 @@ class AppActionView @JvmOverloads constructor(
         primaryButtonVisibility: Boolean,
         downloadViewVisibility: Boolean
     ) {
-        view.primaryButton.visibility = if (primaryButtonVisibility) {
+        binding.primaryButton.visibility = if (primaryButtonVisibility) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        view.progressParent.visibility = if (downloadViewVisibility) {
+        binding.progressParent.visibility = if (downloadViewVisibility) {
             View.VISIBLE
         } else {
             View.GONE
