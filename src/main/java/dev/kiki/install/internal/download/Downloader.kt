@@ -37,18 +37,18 @@ internal class Downloader(private val context: Context) : CoroutineScope {
    * of 100, 50 and 30 MB with the first already present need 80 MB free.
    */
   private fun hasEnoughFreeSpace(): Boolean {
-    var availableBytes = 0L
+    var downloadedBytes = 0L
     var targetBytes = 0L
 
     for (part in downloadComponent.downloadableParts) {
       val isDownloaded = part.storageBehaviour.isFileExists(context) || part.isTempFileExists(context)
       if (isDownloaded) {
-        availableBytes += part.getDownloadSize()
+        downloadedBytes += part.getDownloadSize()
       }
       targetBytes += part.getDownloadSize()
     }
 
-    val needSpace = targetBytes - availableBytes
+    val needSpace = targetBytes - downloadedBytes
 
     return StorageHelper.hasFreeSpace(context.filesDir, needSpace)
   }
@@ -85,7 +85,7 @@ internal class Downloader(private val context: Context) : CoroutineScope {
       .build()
       .also { currentTask = it }
 
-    requireNotNull(downloadTask).enqueue(createDownloadListener())
+    downloadTask.enqueue(createDownloadListener())
     launchSuspendBlock { listener?.onDownloadStart() }
   }
 

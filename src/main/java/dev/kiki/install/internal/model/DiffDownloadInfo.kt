@@ -6,7 +6,7 @@ import java.math.BigInteger
  * hash is a BigInteger here, while oldVersionHash is a String.
  */
 public class DiffDownloadInfo(
-  public val url: List<String>,
+  public val urls: List<String>,
   public val size: Long,
   public val hash: BigInteger,
   public val upgradeVersionCode: Long,

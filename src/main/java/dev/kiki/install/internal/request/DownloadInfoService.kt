@@ -11,7 +11,7 @@ internal interface DownloadInfoService {
      * Relative path, resolved against the Retrofit base URL; the trailing slash is part of it.
      */
     @POST("download-update/")
-    suspend fun getAppDownloadInfoInfo(
+    suspend fun getAppDownloadInfo(
         @Body updateInfoRequestDto: UpdateInfoRequestDto,
     ): DownloadInfoResponseDto
 }

@@ -31,7 +31,7 @@ internal class DownloadRemoteDataSource(
             runCatching<Either<DownloadInfo>> {
                 Either.Success(
                     downloadInfoService
-                        .getAppDownloadInfoInfo(
+                        .getAppDownloadInfo(
                             updateInfoRequestDto = fetchUpdateInfoRequest(
                                 appToken = appToken,
                                 sdkType = sdkType,

@@ -1,5 +1,6 @@
 package dev.kiki.install.internal.request
 
+import dev.kiki.install.internal.download.model.RADIX_BIG_INTEGER
 import dev.kiki.install.internal.download.response.AdditionalDownloadInfoDto
 import dev.kiki.install.internal.download.response.DiffDownloadInfoDto
 import dev.kiki.install.internal.download.response.DownloadInfoResponseDto
@@ -36,7 +37,7 @@ internal fun DownloadInfoResponseDto.toDownloadInfo() = DownloadInfo(
 internal fun DiffDownloadInfoDto.toDiffDownloadInfo() = DiffDownloadInfo(
     urls,
     size,
-    hash.toBigInteger(16),
+    hash.toBigInteger(RADIX_BIG_INTEGER),
     upgradeVersionCode,
     oldVersionHash,
 )

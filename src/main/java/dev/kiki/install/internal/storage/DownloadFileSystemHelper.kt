@@ -3,6 +3,7 @@ package dev.kiki.install.internal.storage
 import android.content.Context
 import dev.kiki.common.internal.helper.GlobalDispatchers
 import dev.kiki.install.internal.download.model.DownloadComponent
+import dev.kiki.install.internal.download.model.RADIX_BIG_INTEGER
 import dev.kiki.install.internal.extensions.createParentFileIfNeeded
 import dev.kiki.install.internal.extensions.hashIsSameWith
 import dev.kiki.install.internal.model.DownloadInfo
@@ -27,14 +28,13 @@ internal class DownloadFileSystemHelper(
      */
     private fun isEntityDownloaded(downloadInfo: DownloadInfo): Boolean {
         val storageBehaviour = AppStorageBehaviour()
-        val isFileExists = isStorageFileExists(storageBehaviour)
-        if (!isFileExists) {
+        if (!isStorageFileExists(storageBehaviour)) {
             return false
         }
 
         val entityFile = getEntityFile(storageBehaviour) ?: return false
         // A non-hex hash throws NumberFormatException here instead of returning false.
-        return entityFile.hashIsSameWith(BigInteger(downloadInfo.hash, 16))
+        return entityFile.hashIsSameWith(BigInteger(downloadInfo.hash, RADIX_BIG_INTEGER))
     }
 
     private fun areSplitsDownloaded(downloadInfo: DownloadInfo): Boolean {
@@ -48,12 +48,12 @@ internal class DownloadFileSystemHelper(
         val splitFileList = getDownloadedSplits(splitNameList) ?: return false
 
         // Check if all splits hashes are same in storage
-        val splitHashMap = hashMapOf("-Base" to BigInteger(downloadInfo.hash, 16))
+        val splitHashMap = hashMapOf("-Base" to BigInteger(downloadInfo.hash, RADIX_BIG_INTEGER))
         // toMap fills splitHashMap in place, so the "-Base" entry stays beside the split entries.
         // A split literally named "-Base" would replace it.
         requireNotNull(downloadInfo.appSplits)
             .map { split ->
-                split.name to BigInteger(split.hash, 16)
+                split.name to BigInteger(split.hash, RADIX_BIG_INTEGER)
 
             }.toMap(splitHashMap)
 
@@ -135,36 +135,34 @@ internal class DownloadFileSystemHelper(
         // The internal temp file wins when present. Otherwise the external main or patch pack is
         // picked by the "main" prefix of the file name.
         return additionalFileHashMap.keys.all { fileName ->
-            val obbStorageBehaviour = AppObbDownloadableEntity()
+            val obbEntity = AppObbDownloadableEntity()
                 .also { it.pathSuffix = fileName }
 
             val storageFile = getTempFileForDownload(
-                storageBehaviour = obbStorageBehaviour.storageBehaviour,
+                storageBehaviour = obbEntity.storageBehaviour,
                 tempFileType = TempFileType.INTERNAL_TEMP,
             )
 
             // Check if file is temp download file
-            val result = if (storageFile.exists()) {
+            if (storageFile.exists()) {
                 storageFile.hashIsSameWith(additionalFileHashMap[fileName]?.let {
                     BigInteger(
-                        it, 16
+                        it, RADIX_BIG_INTEGER
                     )
                 })
             } else {
                 // Check if file is stored in external storage
-                val externalFile = getExistedExpansionPackFile(obbStorageBehaviour.isMainExpansionPack)
+                val externalFile = getExistedExpansionPackFile(obbEntity.isMainExpansionPack)
                 if (externalFile != null && externalFile.exists()) {
                     externalFile.hashIsSameWith(additionalFileHashMap[fileName]?.let {
                         BigInteger(
-                            it, 16
+                            it, RADIX_BIG_INTEGER
                         )
                     })
                 } else {
                     false
                 }
             }
-
-            result
         }
     }
 

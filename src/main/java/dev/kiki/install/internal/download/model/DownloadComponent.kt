@@ -84,7 +84,7 @@ class DownloadComponent(val downloadableParts: List<DownloadablePart>) {
             // null when none matches or the list is null.
             val matchingDiff = packageDiffs?.find { info -> info.upgradeVersionCode == existingVersionCode }
             return matchingDiff?.let { diff ->
-                DiffDownloadInfo(diff.url, diff.size, diff.hash, diff.upgradeVersionCode, diff.oldVersionHash)
+                DiffDownloadInfo(diff.urls, diff.size, diff.hash, diff.upgradeVersionCode, diff.oldVersionHash)
             }
         }
     }

@@ -44,17 +44,17 @@ open class DownloadablePart(
         if (currentUrlIndex < downloadUrls.size) downloadUrls[currentUrlIndex] else null
 
     private fun canUseDiffUrl(): Boolean {
-        val diffUrls = diffDownloadInfo?.url
-        val currentIndexCount = diffUrls?.size ?: 0
+        val diffUrls = diffDownloadInfo?.urls
+        val diffUrlCount = diffUrls?.size ?: 0
         // The diff URL is tried only on the first attempt: index 0 and no recorded failure.
-        return currentUrlIndex < currentIndexCount &&
+        return currentUrlIndex < diffUrlCount &&
             currentUrlIndex == 0 &&
             downloadRetryPolicy.failedCount == 0
     }
 
     private fun selectUrl(): String? {
       return if (canUseDiffUrl()) {
-          diffDownloadInfo?.url!![currentUrlIndex]
+          diffDownloadInfo?.urls!![currentUrlIndex]
       } else {
           // Switches to the full download for good, so later calls skip the diff path.
           reset()
@@ -96,10 +96,9 @@ open class DownloadablePart(
         return progressInfo.downloadedSize
     }
 
-    fun onProgressChanged(newDownloadedSize: Long) {
-        // newDownloadedSize is an increment added to the running total.
-        val newTotalDownloadedSize = progressInfo.downloadedSize + newDownloadedSize
-        val downloadSize = downloadSize
+    fun onProgressChanged(increaseBytes: Long) {
+        // increaseBytes is an increment added to the running total.
+        val newTotalDownloadedSize = progressInfo.downloadedSize + increaseBytes
         // Percent uses downloadSize even for diff downloads, e.g. 300 of 1200 gives 25.
         val newProgressValue =
             (newTotalDownloadedSize.toFloat() * 100 / downloadSize).toInt()

@@ -3,6 +3,7 @@ package dev.kiki.install.internal.storage.fecade
 import android.content.Context
 import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
+import android.os.Build.VERSION_CODES.O
 import android.os.StatFs
 import dev.kiki.install.internal.download.model.DownloadablePart
 import dev.kiki.install.internal.extensions.moveTo
@@ -36,9 +37,9 @@ internal class StorageManager(
 
     suspend fun moveFile(sourceFile: File, downloadablePart: DownloadablePart): Boolean {
         // With no external target file the move is reported as failed rather than thrown.
-        val moveTo = downloadablePart.storageBehaviour.getExternalFile(context) ?: return false
+        val destinationFile = downloadablePart.storageBehaviour.getExternalFile(context) ?: return false
         // A null result from moveTo also counts as a failed move.
-        return sourceFile.moveTo(moveTo) ?: false
+        return sourceFile.moveTo(destinationFile) ?: false
     }
 
     fun removeFile(file: File): Boolean {
@@ -55,7 +56,7 @@ internal class StorageManager(
         val systemService = context.getSystemService(Context.STORAGE_SERVICE) as android.os.storage.StorageManager
         // From API 26, free space is the allocatable bytes for the file's volume, which can
         // include cache the system may clear. Older devices use StatFs free blocks instead.
-        val storageSpace: Long = if (SDK_INT >= 26) {
+        return if (SDK_INT >= O) {
             with(systemService) {
                 val storageVolume = getStorageVolume(file)
                 val uuid = storageVolume?.uuid
@@ -68,7 +69,6 @@ internal class StorageManager(
         } else {
             file.getStorageSpaceUsingStatFs()
         }
-        return storageSpace
     }
 
     fun getStorageSpaceToInstall(): Long = getStorageSpace(context.filesDir)
@@ -79,11 +79,10 @@ internal class StorageManager(
         val stat = StatFs(path)
         // Before JELLY_BEAN_MR2 only Int getters exist, so the count is widened to Long first. For
         // example, 4096 × 1,000,000 = 4,096,000,000 would overflow Int.
-        val bytesAvailable = if (SDK_INT >= JELLY_BEAN_MR2) {
+        return if (SDK_INT >= JELLY_BEAN_MR2) {
             stat.blockSizeLong * stat.availableBlocksLong
         } else {
             stat.blockSize * stat.availableBlocks.toLong()
         }
-        return bytesAvailable
     }
 }
