@@ -12,6 +12,7 @@ import dev.kiki.common.internal.extension.gone
 import dev.kiki.common.internal.extension.visible
 import dev.kiki.common.internal.ui.UpdateFragment
 import dev.kiki.install.R
+import dev.kiki.install.internal.alias.RequestCode
 import dev.kiki.install.internal.installer.legacy.LegacyInstallActivity
 import dev.kiki.install.internal.installer.viewmodel.InstallViewModel
 import dev.kiki.install.internal.storage.StorageViewModel
@@ -80,7 +81,7 @@ internal class InstallBottomSheetFragment : UpdateFragment<AppActionView>() {
     }
 
     override fun getActionView(): AppActionView = AppActionView(requireContext()).apply {
-        layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         onActionButtonCommunicator = object : OnActionButtonCommunicator {
             override fun onFreeUpStorageButtonClicked() = storageViewModel.onFreeUpSpaceClicked()
 
@@ -99,9 +100,9 @@ internal class InstallBottomSheetFragment : UpdateFragment<AppActionView>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Only request code 1400 is forwarded. Other codes are ignored, and resultCode is not
-            // checked.
-            1400 -> installViewModel.onInstallationUserConfirmationResult()
+            // Only SAI_INSTALL_USER_CONFIRM is forwarded. Other codes are ignored, and resultCode is
+            // not checked.
+            RequestCode.SAI_INSTALL_USER_CONFIRM -> installViewModel.onInstallationUserConfirmationResult()
         }
     }
 

@@ -10,6 +10,7 @@ import dev.kiki.common.internal.ui.Item
 import dev.kiki.common.internal.ui.UpdateViewModel
 import dev.kiki.common.internal.ui.model.UpdateModel
 import dev.kiki.common.internal.update.mapper.toUpdateInfo
+import dev.kiki.install.BuildConfig
 import dev.kiki.install.internal.InstallRepository
 import dev.kiki.install.internal.download.progress.model.DownloadProgressInfo
 import dev.kiki.install.internal.installer.UpdateStateUseCase
@@ -26,24 +27,20 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
     private val downloadableAppLiveData = MutableLiveData<DownloadableApp>()
     internal val downloadableData: LiveData<DownloadableApp> = downloadableAppLiveData
 
-    override val sdkType: String = "I"
+    override val sdkType: String = BuildConfig.SDK_TYPE
 
     /**
      * Resolved on first use, not at construction; the cast throws if the locator has no entry of
      * this type under the class name.
      */
     private val updateStateUseCaseLazy: Lazy<UpdateStateUseCase> = lazy {
-        val loadedServicesMap: MutableMap<String, Any?> =
-            InstallServiceLocator.servicesMap
-        loadedServicesMap[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+        InstallServiceLocator.servicesMap[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
 
     private val updateStateUseCase by updateStateUseCaseLazy
 
     private val installRepositoryLazy: Lazy<InstallRepository> = lazy {
-        val loadedServicesMap: MutableMap<String, Any?> =
-            InstallServiceLocator.servicesMap
-        loadedServicesMap[InstallRepository::class.java.name] as InstallRepository
+        InstallServiceLocator.servicesMap[InstallRepository::class.java.name] as InstallRepository
     }
 
     private val installRepository by installRepositoryLazy
@@ -71,7 +68,7 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
     internal fun listenOnEntityStatusChanged() {
         viewModelScope.launch {
             updateStateUseCase.entityState.collect { state ->
-                postDownloadableState(entityState = state)
+                setDownloadableState(entityState = state)
             }
         }
     }
@@ -79,7 +76,7 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
     internal fun listenOnDownloadProgressChanged() {
         viewModelScope.launch {
             installRepository.progressFlow.collect { progressInfo ->
-                postDownloadableState(progressInfo = progressInfo)
+                setDownloadableState(progressInfo = progressInfo)
             }
         }
     }
@@ -90,7 +87,7 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
      * wipe each other. Set at once, not posted, as every caller runs on the main thread and a
      * pending post would not be seen by the next merge.
      */
-    private fun postDownloadableState(
+    private fun setDownloadableState(
         entityState: EntityState? = null,
         progressInfo: DownloadProgressInfo? = null
     ) {
@@ -144,7 +141,7 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
                     // When no update is available the state is fixed at UP_TO_DATE and neither
                     // flow is collected.
                     if (!dto.toUpdateInfo().isUpdateAvailable(context)) {
-                        postDownloadableState(entityState = EntityState.UP_TO_DATE)
+                        setDownloadableState(entityState = EntityState.UP_TO_DATE)
                     } else {
                         listenOnEntityStatusChanged()
                         listenOnDownloadProgressChanged()
@@ -169,11 +166,10 @@ internal class InstallBottomSheetViewModel : UpdateViewModel() {
 
 
     internal suspend fun observeDownloadProgressIfRunning() {
-        val isDownloadRunning = installRepository.isDownloadRunning
-        if (isDownloadRunning) {
+        if (installRepository.isDownloadRunning) {
             // We are observing downloadProgress flow only when download is running
             val progressInfo = installRepository.progressFlow.firstOrNull()
-            postDownloadableState(
+            setDownloadableState(
                 entityState = EntityState.DOWNLOADING,
                 progressInfo = progressInfo
             )
