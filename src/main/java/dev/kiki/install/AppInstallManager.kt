@@ -77,7 +77,7 @@ object AppInstallManager : InstallManager {
      * Stops repeated calls to installIfDownloadCompleted from opening the install screen again. It
      * is cleared once any state other than INSTALLING arrives.
      */
-    private var installHasStarted = AtomicBoolean(false)
+    private val installHasStarted = AtomicBoolean(false)
     private val externalScope: CoroutineScope = MainScope()
 
     /**
@@ -108,10 +108,10 @@ object AppInstallManager : InstallManager {
         externalScope.launch {
             when (val response = updateInfoRepository.getUpdateInfo(InstallServiceLocator.sdkType)) {
                 is Either.Success -> {
-                    infoCallback.getInfoSucceed.invoke(response.value.toUpdateInfo())
+                    infoCallback.getInfoSucceed(response.value.toUpdateInfo())
                 }
                 is Either.Failure -> {
-                    infoCallback.getInfoFailed.invoke(response.error)
+                    infoCallback.getInfoFailed(response.error)
                 }
             }
         }
@@ -131,10 +131,9 @@ object AppInstallManager : InstallManager {
             }
         } else {
             Analytics.log(InstallEvent.StartFlowWithUiCalled)
-            // This branch runs only when shouldHideUi is false or null, so this value is always
-            // false.
-            val showInstallPromptValue = shouldHideUi ?: false
-            context.startActivity(InstallUiActivity.getIntent(context, showInstallPromptValue))
+            // This branch runs only when shouldHideUi is false or null, so the value passed is
+            // always false.
+            context.startActivity(InstallUiActivity.getIntent(context, shouldHideUi ?: false))
         }
     }
 

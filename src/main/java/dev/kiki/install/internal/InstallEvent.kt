@@ -31,7 +31,7 @@ internal abstract class InstallEvent : Event() {
      * sdkType itself.
      */
     class SetLocaleCalled(locale: Locale) :
-        dev.kiki.common.internal.actionlog.Event.SetLocaleCalled(locale) {
+        Event.SetLocaleCalled(locale) {
         override val sdkType: String
             get() = InstallServiceLocator.sdkType
     }

@@ -2,7 +2,7 @@ package dev.kiki.install.internal
 
 import android.content.Context
 import dev.kiki.common.internal.data.entity.getOrNull
-import dev.kiki.common.internal.data.entity.isSuccessFull
+import dev.kiki.common.internal.data.entity.isSuccessful
 import dev.kiki.common.internal.datasource.AppInfoDataSource
 import dev.kiki.common.internal.extension.orTrue
 import dev.kiki.common.internal.helper.PackageManager
@@ -20,6 +20,7 @@ import dev.kiki.install.internal.download.model.Downloading
 import dev.kiki.install.internal.download.model.Failed
 import dev.kiki.install.internal.download.model.FailedStorage
 import dev.kiki.install.internal.download.model.Preparing
+import dev.kiki.install.internal.download.model.RADIX_BIG_INTEGER
 import dev.kiki.install.internal.download.progress.model.DownloadProgressInfo
 import dev.kiki.install.internal.installer.UpdateStateUseCase
 import dev.kiki.install.internal.installer.model.AppDownloaderModel
@@ -40,7 +41,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * throw.
  */
 internal fun DownloadInfo.toAppDownloaderModel() = AppDownloaderModel(
-    hash = BigInteger(hash, 16),
+    hash = BigInteger(hash, RADIX_BIG_INTEGER),
     size = size,
     installType = installType,
     isAppBundle = isAppBundle,
@@ -141,7 +142,7 @@ internal class InstallRepository(
         } else {
             val appToken = appInfoDataSource.getAppToken()
             val response = remoteDataSource.getDownloadInfo(appToken)
-            if (response.isSuccessFull()) {
+            if (response.isSuccessful()) {
                 // A response marked successful but holding no value throws here instead of
                 // broadcasting Failed.
                 handleDownloadInfo(requireNotNull(response.getOrNull()))
@@ -239,15 +240,15 @@ internal class InstallRepository(
 
     // Clears stored download files once the installed version differs from the saved one
     internal fun checkOldFileNeedToBeDeleted(): Boolean {
-        val lastVersionCode = PackageManager.getInstalledVersionCode(context)
-        val oldVersionCode = applicationStatusLocalDataSource.getVersion()
-        if (lastVersionCode == oldVersionCode) {
+        val installedVersionCode = PackageManager.getInstalledVersionCode(context)
+        val storedVersionCode = applicationStatusLocalDataSource.getVersion()
+        if (installedVersionCode == storedVersionCode) {
             return false
         }
         removeAllStorageFiles()
         // The installed version is stored only after the files are removed, so the cleanup runs
         // once per version change.
-        applicationStatusLocalDataSource.setVersion(lastVersionCode)
+        applicationStatusLocalDataSource.setVersion(installedVersionCode)
         return true
     }
 }

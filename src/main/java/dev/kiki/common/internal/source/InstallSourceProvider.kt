@@ -3,6 +3,7 @@ package dev.kiki.common.internal.source
 import android.content.Context
 import android.content.pm.InstallSourceInfo
 import android.content.pm.PackageManager
+import android.os.Build
 import dev.kiki.common.internal.helper.isApiLevelAndUp
 
 /**
@@ -12,17 +13,17 @@ import dev.kiki.common.internal.helper.isApiLevelAndUp
 internal class InstallSourceProvider(private val context: Context) {
 
     fun getInstallingPackageName(): String? =
-        if (isApiLevelAndUp(30)) {
+        if (isApiLevelAndUp(Build.VERSION_CODES.R)) {
             getInstallSourceInfo()?.installingPackageName
         } else {
             getLegacyInstallerPackageName()
         }
 
     fun getInitiatingPackageName(): String? =
-        if (isApiLevelAndUp(30)) getInstallSourceInfo()?.initiatingPackageName else null
+        if (isApiLevelAndUp(Build.VERSION_CODES.R)) getInstallSourceInfo()?.initiatingPackageName else null
 
     fun getOriginatingPackageName(): String? =
-        if (isApiLevelAndUp(30)) getInstallSourceInfo()?.originatingPackageName else null
+        if (isApiLevelAndUp(Build.VERSION_CODES.R)) getInstallSourceInfo()?.originatingPackageName else null
 
     private fun getInstallSourceInfo(): InstallSourceInfo? = try {
         context.packageManager.getInstallSourceInfo(context.packageName)

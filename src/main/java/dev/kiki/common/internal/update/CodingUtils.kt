@@ -3,6 +3,7 @@ package dev.kiki.common.internal.update
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.os.Build
 import dev.kiki.common.internal.helper.isApiLevelAndUp
 import java.security.MessageDigest
 
@@ -28,7 +29,7 @@ internal object CodingUtils {
     @Suppress("DEPRECATION")
     private fun getSigningCertificates(context: Context): Array<Signature>? = try {
         val packageManager = context.packageManager
-        if (isApiLevelAndUp(28)) {
+        if (isApiLevelAndUp(Build.VERSION_CODES.P)) {
             val signingInfo = packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.GET_SIGNING_CERTIFICATES,

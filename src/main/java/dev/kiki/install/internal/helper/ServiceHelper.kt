@@ -16,7 +16,7 @@ internal fun launchInstallService(
     // Yields for example
     // "dev.kiki.install.internal.installer.service.InstallService.launcher.create_install_action".
     val intent = Intent(action.launcherActionName)
-    intent.component = ComponentName(context, KEEPER_SERVICE_CLASS_NAME)
+    intent.component = ComponentName(context, INSTALL_SERVICE_CLASS_NAME)
     // The explicit component and package keep this intent inside the calling app.
     intent.setPackage(context.packageName)
 
@@ -30,6 +30,6 @@ internal fun launchInstallService(
 }
 
 private val InstallServiceAction.launcherActionName: String
-    get() = "$KEEPER_SERVICE_CLASS_NAME.launcher.$actionName"
+    get() = "$INSTALL_SERVICE_CLASS_NAME.launcher.$actionName"
 
-private const val KEEPER_SERVICE_CLASS_NAME = "dev.kiki.install.internal.installer.service.InstallService"
+private const val INSTALL_SERVICE_CLASS_NAME = "dev.kiki.install.internal.installer.service.InstallService"

@@ -19,6 +19,7 @@ import dev.kiki.common.internal.sharedsystem.SharedSystemInfoProvider
 import dev.kiki.common.internal.source.InstallSourceProvider
 import dev.kiki.common.internal.update.ConfigRepository
 import dev.kiki.common.internal.update.datasource.ApplicationStatusLocalDataSource
+import dev.kiki.install.BuildConfig
 import dev.kiki.install.internal.InstallRepository
 import dev.kiki.install.internal.download.Downloader
 import dev.kiki.install.internal.installer.UpdateStateUseCase
@@ -48,7 +49,7 @@ object InstallServiceLocator : ServiceLocator {
      * calling initialize again swaps in new instances.
      */
     override val servicesMap = HashMap<String, Any?>()
-    val sdkType = "I"
+    val sdkType = BuildConfig.SDK_TYPE
     private fun registerContexts(context: Context) {
         // The same object is stored under both keys. Whatever reads the Application key and casts
         // it needs a context that is really an Application.
@@ -121,7 +122,7 @@ object InstallServiceLocator : ServiceLocator {
         }
 
         val context = servicesMap[Context::class.java.name] as Context
-        val installModel = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+        val modelHolder = servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
         // The nullable cast turns the missing entry below API 21 into null instead of throwing.
         // Consumers must accept a null helper.
         val packageInstallerHelper = servicesMap[PackageInstallerHelper::class.java.name] as PackageInstallerHelper?
@@ -129,7 +130,7 @@ object InstallServiceLocator : ServiceLocator {
         // Progress components
         servicesMap[SaiInstallProgressDataSource::class.java.name] = SaiInstallProgressDataSource(
             context = context,
-            modelHolder = installModel,
+            modelHolder = modelHolder,
             packageInstallerHelper = packageInstallerHelper
         )
 
@@ -256,13 +257,12 @@ object InstallServiceLocator : ServiceLocator {
         // "en" remains.
         val config = configRepository.getPreferredLocale().language
         val locale = Locale.getDefault().language
-        val properties = RequestProperties(
+        servicesMap[RequestProperties::class.java.name] = RequestProperties(
             clientId = clientId, verCode = verCode,
-            sdk = sdk, sdkVersion = "1.3.0",
+            sdk = sdk, sdkVersion = BuildConfig.SDK_VERSION,
             config = config, locale = locale,
             deviceInfo = DeviceInfoGenerator.getDeviceInfo()
         )
-        servicesMap[RequestProperties::class.java.name] = properties
     }
 
     /**

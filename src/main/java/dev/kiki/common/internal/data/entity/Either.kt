@@ -8,7 +8,7 @@ internal sealed class Either<out T> {
     data class Failure(val error: Throwable) : Either<Nothing>()
 }
 
-internal fun Either<*>.isSuccessFull(): Boolean = this is Either.Success
+internal fun Either<*>.isSuccessful(): Boolean = this is Either.Success
 
 /**
  * The value of a Success, null for a Failure.

@@ -3,6 +3,7 @@ package dev.kiki.install.internal.installer.obb
 import android.content.Context
 import dev.kiki.common.internal.extension.throttleFirst
 import dev.kiki.common.internal.helper.GlobalDispatchers
+import dev.kiki.install.internal.download.model.RADIX_BIG_INTEGER
 import dev.kiki.install.internal.extensions.moveToFlow
 import dev.kiki.install.internal.installer.model.AppDownloaderModel
 import dev.kiki.install.internal.model.AdditionalDownloadInfo
@@ -47,7 +48,7 @@ internal class ObbFileDataSource(
                 pathSuffix = it.name
                 setDownloaderInfo(
                     cdnUrls = it.cdnUrls,
-                    hash = BigInteger(it.hash, 16)
+                    hash = BigInteger(it.hash, RADIX_BIG_INTEGER)
                 )
             }
         }
